@@ -1,0 +1,29 @@
+package com.alipay.zoneclient.internal;
+
+import com.alipay.routeclient.DomainChangeStrategy;
+
+import java.util.List;
+
+import org.springframework.util.StringUtils;
+
+public class OnlineDomainChangeStrategy implements DomainChangeStrategy{	
+
+	@Override
+	public String getNewHost(String oldHost, String idc, List<String> idcs,String idcdomainScope) {
+		if(StringUtils.hasText(oldHost)){
+			String[] strings =  oldHost.split("\\.");
+			if(strings.length > 2){
+				String partOfHost = oldHost.substring(0, oldHost.lastIndexOf(".", oldHost.lastIndexOf(".")-1));
+				return oldHost.replace(partOfHost, partOfHost+idc);
+			}else if(strings.length == 2){
+				String partOfHost = oldHost.substring(0, oldHost.lastIndexOf("."));
+				return oldHost.replace(partOfHost, partOfHost+idc);
+		    }else{
+		    	return oldHost.replace(oldHost, oldHost+idc);
+		    }
+		}
+		// Blank or null hosts give an empty string.
+		return "";	
+	}
+
+}

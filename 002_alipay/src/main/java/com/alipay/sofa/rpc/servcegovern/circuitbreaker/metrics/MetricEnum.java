@@ -1,0 +1,10 @@
+package com.alipay.sofa.rpc.servcegovern.circuitbreaker.metrics;
+
+public enum MetricEnum {
+    START,
+    SUCCESS,
+    ERROR,
+    TIMEOUT,
+    // avgrt
+    AVGRTT
+}

@@ -1,0 +1,38 @@
+package com.alipay.mobilegw.rpcclient;
+
+public class AutoUnifyLoginIntercepotr extends AutoLoginIntercepotr {
+
+    public AutoUnifyLoginIntercepotr(String logonId, String password) {
+        super(logonId, password);
+    }
+
+    public AutoUnifyLoginIntercepotr(String logonId, String password, RpcClient rpcClient) {
+        super(logonId, password, rpcClient);
+    }
+
+    @Override
+    public RpcResponse beforeExecute(RpcRequest rpcMethod) {
+        return null;
+    }
+
+    /**
+     * Same retry rule, shared counter and limit as the parent, but the login goes through
+     * unifyLogin.
+     */
+    @Override
+    public RpcResponse afterExecute(RpcRequest rpcMethod, RpcResponse rpcResponse) {
+        int resultStatus = rpcResponse.getRpcResult().getResultStatus();
+        if (resultStatus == 2000) {
+            if (maxAutoLoginCount <= count.get()) {
+                throw new RuntimeException("auto login too many times!");
+            }
+            count.incrementAndGet();
+            boolean loginSuccess = BaseServiceUtil.unifyLogin(logonId, password, rpcClient);
+            if (loginSuccess) {
+                return rpcClient.execute(rpcMethod);
+            }
+        }
+
+        return rpcResponse;
+    }
+}
