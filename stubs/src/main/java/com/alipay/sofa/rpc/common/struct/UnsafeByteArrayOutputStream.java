@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the RPC framework's byte-array output stream (the framework itself can't be had); a plain version written from this project's callers.
+ */
+package com.alipay.sofa.rpc.common.struct;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * A byte-array output stream whose buffer can be read without a copy.
+ */
+public class UnsafeByteArrayOutputStream extends ByteArrayOutputStream {
+
+    public byte[] getBuf() {
+        return buf;
+    }
+}
