@@ -10,7 +10,7 @@ import stubs.servers.MobileGatewayServer;
 
 /**
  * 003: typed gateway calls (V1 and V2) against the gateway stand-in; the first call needs a login,
- * which the auto-login interceptor does before retrying.
+ * which the auto-login interceptor does before retrying. The last call goes encrypted ("mgss").
  */
 public class MobileGatewayExample {
 
@@ -37,6 +37,12 @@ public class MobileGatewayExample {
 
             System.out.println("V1 total(12, 3), made before login = " + orders.total(12, 3));
             System.out.println("V2 describe(\"apple\", 4) = " + orders.describe("apple", 4));
+
+            // the same call encrypted ("mgss") with the gateway's RSA public key
+            RpcClient secure = new RpcClient().gateway(gateway.getUrl()).setSignSetting("example-app", "example-secret")
+                    .setCrypto("rsa").setPubKey(gateway.getPublicKey());
+            OrderService secureOrders = RpcServiceFactory.getRpcService(OrderService.class, secure);
+            System.out.println("encrypted V2 describe(\"pear\", 2) = " + secureOrders.describe("pear", 2));
         }
     }
 }

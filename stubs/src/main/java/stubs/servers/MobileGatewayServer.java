@@ -3,11 +3,13 @@
  * POST), V2 (JSON or protobuf body with operation-type/ts/sign headers) and GET calls, checks their
  * signatures with its app secret, hands the arguments to the handler registered for the operation type
  * and encodes the result as each version expects. It plays the sign-in service plainly: it hands out an
- * RSA public key, checks logins against the accounts it was given and sets a session cookie.
+ * RSA public key, checks logins against the accounts it was given and sets a session cookie. It also
+ * answers encrypted "mgss" calls made with that public key.
  */
 package stubs.servers;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,7 +20,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,8 +34,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
@@ -193,7 +200,18 @@ public class MobileGatewayServer implements Closeable {
         if (request instanceof HttpEntityEnclosingRequest) {
             body = EntityUtils.toByteArray(((HttpEntityEnclosingRequest) request).getEntity());
         }
-        if ("gzip".equalsIgnoreCase(header(request, "Content-Encoding"))) {
+        String encoding = header(request, "Content-Encoding");
+        SecretKeySpec secKey = null;
+        if ("mgss".equalsIgnoreCase(encoding)) {
+            try {
+                secKey = unwrapKey(body);
+                body = unGZip(aes(Cipher.DECRYPT_MODE, secKey, frameData(body)));
+            } catch (GeneralSecurityException | RuntimeException e) {
+                // a key or body this gateway cannot decrypt is refused
+                response.setStatusCode(400);
+                return;
+            }
+        } else if ("gzip".equalsIgnoreCase(encoding)) {
             body = unGZip(body);
         }
 
@@ -231,7 +249,52 @@ public class MobileGatewayServer implements Closeable {
         if (call.setCookie != null) {
             response.addHeader("Set-Cookie", SESSION_COOKIE + "=" + call.setCookie + "; Path=/");
         }
+        if (secKey != null) {
+            try {
+                out = aes(Cipher.ENCRYPT_MODE, secKey, gZip(out));
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
         response.setEntity(new ByteArrayEntity(out));
+    }
+
+    /**
+     * mgss frame: [type][3-byte length][wrapped key][1][3-byte length][data]; type 1 is RSA, whose
+     * OAEP-wrapped AES key this gateway's private key opens.
+     */
+    private SecretKeySpec unwrapKey(byte[] frame) throws GeneralSecurityException {
+        if (frame[0] != 1) {
+            throw new GeneralSecurityException("unsupported mgss type " + frame[0]);
+        }
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+        return new SecretKeySpec(rsa.doFinal(Arrays.copyOfRange(frame, 4, 4 + medium(frame, 1))), "AES");
+    }
+
+    private static byte[] frameData(byte[] frame) {
+        int at = 4 + medium(frame, 1) + 1;
+        return Arrays.copyOfRange(frame, at + 3, at + 3 + medium(frame, at));
+    }
+
+    private static int medium(byte[] data, int at) {
+        return (data[at] & 0xff) << 16 | (data[at + 1] & 0xff) << 8 | (data[at + 2] & 0xff);
+    }
+
+    /** AES-128-CBC; the cipher text starts with its 16-byte IV, which encryption draws at random. */
+    private static byte[] aes(int mode, SecretKeySpec key, byte[] data) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        if (mode == Cipher.DECRYPT_MODE) {
+            cipher.init(mode, key, new IvParameterSpec(data, 0, 16));
+            return cipher.doFinal(data, 16, data.length - 16);
+        }
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        cipher.init(mode, key, new IvParameterSpec(iv));
+        byte[] sealed = cipher.doFinal(data);
+        byte[] out = Arrays.copyOf(iv, 16 + sealed.length);
+        System.arraycopy(sealed, 0, out, 16, sealed.length);
+        return out;
     }
 
     /** V1 and GET: operationType and requestData (a JSON array) as form fields, md5 sign over sorted fields. */
@@ -360,6 +423,14 @@ public class MobileGatewayServer implements Closeable {
     private static String header(HttpRequest request, String name) {
         Header header = request.getFirstHeader(name);
         return header == null ? null : header.getValue();
+    }
+
+    private static byte[] gZip(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(data);
+        }
+        return out.toByteArray();
     }
 
     private static byte[] unGZip(byte[] data) throws IOException {

@@ -30,7 +30,7 @@ public class RpcV1Codec extends BaseRpcCodec {
     
     private HttpEntity requestEntity(RpcRequest rpcMethod, String appSecret) throws UnsupportedEncodingException {
         List<NameValuePair> parameters = getNameValuePairs(rpcMethod, appSecret);
-        return new UrlEncodedFormEntity(parameters);
+        return new UrlEncodedFormEntity(parameters, "UTF-8");
     }
 
     protected List<NameValuePair> getNameValuePairs(RpcRequest rpcMethod, String appSecret) throws UnsupportedEncodingException {
