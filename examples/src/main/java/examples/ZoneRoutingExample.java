@@ -1,18 +1,48 @@
 package examples;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alipay.routeclient.IdcZoneInfo;
 import com.alipay.zoneclient.util.ZoneClientUtil;
+import com.alipay.zoneclient.zoneapi.ZoneBatchAspect;
+import com.alipay.zoneclient.zoneapi.ZoneBatchHandler;
+import com.alipay.zoneclient.zoneapi.ZoneBatchResult;
+import com.alipay.zoneclient.zoneapi.ZoneBatchThreadLocal;
+import com.alipay.zoneclient.zoneapi.annotation.ZoneRoute;
 
 import stubs.servers.ZoneRuleServer;
 
 /**
  * 001 example: the zone client takes its rule from the rule-server stand-in, then routes uids,
- * lists the zones by city and rewrites a VIP URL.
+ * lists the zones by city, rewrites a VIP URL and fans a batch call out per zone.
  */
 public class ZoneRoutingExample {
+
+    /** A service whose batch call is split by the zones of its uids. */
+    public interface Balances {
+        @ZoneRoute(zoneBatchHandler = "examples.ZoneRoutingExample$ByUidZone")
+        String query(String uids);
+    }
+
+    /** Splits the comma-separated uids by the zone each routes to; joins the zone results. */
+    public static class ByUidZone implements ZoneBatchHandler {
+        public Map<String, Object[]> generateZoneArgs(Method method, Object[] args) {
+            Map<String, Object[]> zoneArgs = new TreeMap<String, Object[]>();
+            for (String uid : ((String) args[0]).split(",")) {
+                String zone = ZoneClientUtil.route(uid).getZoneName();
+                Object[] zoneUids = zoneArgs.get(zone);
+                zoneArgs.put(zone, new Object[] { zoneUids == null ? uid : zoneUids[0] + "," + uid });
+            }
+            return zoneArgs;
+        }
+
+        public void merge(Method method, ZoneBatchResult result, Object newRet) {
+            result.setResultValue((result.getResultValue() == null ? "" : result.getResultValue() + "; ") + newRet);
+        }
+    }
 
     static final String RULE = ("[{'version':'1','ruleName':'UID','rule':'uid%100','enable':true,'drRule':[],"
         + "'domain':{'RZ00A':'rz00a.example.com','RZ00B':'rz00b.example.com','RZ01A':'rz01a.example.com','GZ00A':'gz00a.example.com'},"
@@ -47,6 +77,9 @@ public class ZoneRoutingExample {
             }
             System.out.println("VIP url of uid 62: "
                                + ZoneClientUtil.getVipUrl("", "http://app-pool:8080/p", "62", false, false));
+            Balances balances = ZoneBatchAspect.creatProxy((Balances) uids -> "zone "
+                + ZoneBatchThreadLocal.getZone() + " served uids " + uids);
+            System.out.println("batch: " + balances.query("12,62,30,75"));
         } finally {
             server.stop();
         }

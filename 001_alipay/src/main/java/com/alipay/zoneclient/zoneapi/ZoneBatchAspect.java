@@ -38,6 +38,13 @@ public class ZoneBatchAspect {
 		}
 	}
 	
+	/**
+	 * Used by Spring when creatProxy(target) registers the aspect class; uniqueid stays null.
+	 */
+	public ZoneBatchAspect() {
+		this(null);
+	}
+
 	@Around("execution(public * *(..))")
 	public Object doAround(ProceedingJoinPoint pjp) throws Throwable {
 		long time = System.currentTimeMillis();

@@ -90,7 +90,7 @@ public class ZoneBatchInterceptor implements MethodInterceptor {
                         // The zone must be in the thread local before invoking, because the
                         // ZONEBATCH route reads the target zone from it.
                         ZoneBatchThreadLocal.setZone(zoneArg.getKey());
-                        ret = methodProxy.invoke(targetObject, args);
+                        ret = methodProxy.invoke(targetObject, zoneArg.getValue());
                     } catch (Throwable e) {
                         // One failing zone does not stop the loop; its Throwable is merged like a
                         // normal result.
