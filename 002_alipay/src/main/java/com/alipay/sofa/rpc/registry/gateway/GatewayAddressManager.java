@@ -68,7 +68,7 @@ public class GatewayAddressManager {
         // Without an instance id no AntVip lookup or listener is set up, and the address list
         // stays empty.
         if (StringUtils.isBlank(instanceId)) {
-            LOGGER.error(appName, "[Gateway] instanceId should not be blank in telnoNor env");
+            LOGGER.errorWithApp(appName, "[Gateway] instanceId should not be blank in telnoNor env");
             return;
         }
         gatewayBoltServers.clear();
