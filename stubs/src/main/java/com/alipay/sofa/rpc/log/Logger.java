@@ -46,6 +46,10 @@ public class Logger {
         delegate.warn(message);
     }
 
+    public void warn(String format, Object... args) {
+        delegate.warn(format, args);
+    }
+
     public void error(String message) {
         delegate.error(message);
     }
