@@ -81,8 +81,11 @@ public class DRMClient {
         }
     }
 
-    /** Registers the resource under the config's id. */
+    /** Registers the resource under the config's id, or the id of its @DResource when the config has none. */
     public DistributedResource register(Object resource, Config config) {
+        if (config.getId() == null) {
+            return register(resource, config.getAppName());
+        }
         return register(resource, config.getAppName(), config.getId());
     }
 }

@@ -4,7 +4,7 @@ import com.alipay.sofa.rpc.auth.IdentityAcquire;
 import com.alipay.sofa.rpc.config.DrmConsumerIdentityConfig;
 import com.alipay.sofa.rpc.model.consumer.ConsumerIdentity;
 import com.alipay.sofa.rpc.schedule.ConsumerIdentityScheduler;
-import com.alipay.sofa.rpc.utils.SofaScheduledExecutorService;
+import com.alipay.sofa.rpc.servcegovern.utils.SofaScheduledExecutorService;
 import com.alipay.sofa.rpc.utils.TimeUtils;
 
 import java.math.BigDecimal;

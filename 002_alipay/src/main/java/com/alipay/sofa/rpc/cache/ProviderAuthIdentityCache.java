@@ -5,7 +5,7 @@ import com.alipay.sofa.rpc.log.AlipayLogCodes;
 import com.alipay.sofa.rpc.model.provider.HttpIdentifyStatusEnum;
 import com.alipay.sofa.rpc.model.provider.mist.AuthIdentity;
 import com.alipay.sofa.rpc.schedule.ProviderAuthIdentityScheduler;
-import com.alipay.sofa.rpc.utils.SofaScheduledExecutorService;
+import com.alipay.sofa.rpc.servcegovern.utils.SofaScheduledExecutorService;
 import com.alipay.sofa.rpc.utils.TimeUtils;
 
 import java.util.concurrent.ConcurrentHashMap;

@@ -6,7 +6,7 @@ import com.alipay.sofa.rpc.config.DrmConsumerIdentityConfig;
 import com.alipay.sofa.rpc.log.AlipayLogCodes;
 import com.alipay.sofa.rpc.log.Logger;
 import com.alipay.sofa.rpc.log.LoggerFactory;
-import com.alipay.sofa.rpc.utils.SofaScheduledExecutorService;
+import com.alipay.sofa.rpc.servcegovern.utils.SofaScheduledExecutorService;
 import com.google.common.base.Strings;
 
 /**
