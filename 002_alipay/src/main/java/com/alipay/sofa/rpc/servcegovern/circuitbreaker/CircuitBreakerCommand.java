@@ -152,7 +152,7 @@ public class CircuitBreakerCommand {
             //half open status, let a single probe request through
             if (circuitBreakerStatus.compareAndSet(CircuitBreakerStatusEnum.HALFOPEN, CircuitBreakerStatusEnum.OPEN)) {
                 //在半开状态下,只允许一个请求命中到服务端,其余请求会在上面的case(CircuitBreakerStatusEnum.OPEN == circuitBreakerStatus.get())下被拒绝
-                boolean requestStarted = reportStart(metricCollector, traceId);
+                boolean requestStarted = reportStart(metricCollector, traceId, metricKey);
                 // Only the thread that won the HALFOPEN to OPEN CAS becomes the probe, and its
                 // metricKey is recorded so its end can be recognised. If the probe cannot start,
                 // the status goes back to HALFOPEN so a later request can probe.
@@ -180,7 +180,7 @@ public class CircuitBreakerCommand {
                         // / 40 = 12, so a threshold of 12 still passes.
                         long errorPre = (errorsNum + timeoutsNum) * 100 / totalNum;
                         if (errorPre <= ruleItem.getConfig().getErrorPercentThreshold()) {
-                            reportStart(metricCollector, traceId);
+                            reportStart(metricCollector, traceId, metricKey);
                             continue;
                         } else {
                             logMsg(metricCollector.isReject(), "[circuit-breaker][" + traceId
@@ -196,7 +196,7 @@ public class CircuitBreakerCommand {
                         // when averageRtThreshold is 150 or more.
                         long avgRTT = (totalRTT) / totalNum;
                         if (avgRTT <= ruleItem.getConfig().getAverageRtThreshold()) {
-                            reportStart(metricCollector, traceId);
+                            reportStart(metricCollector, traceId, metricKey);
                             continue;
                         } else {
                             logMsg(metricCollector.isReject(), "[circuit-breaker][" + traceId
@@ -234,7 +234,7 @@ public class CircuitBreakerCommand {
                         return new CircuitBreakerCommandResult(CircuitBreakerStatusEnum.OPEN, metricCollector);
                     }
                 } else {
-                    reportStart(metricCollector, traceId);
+                    reportStart(metricCollector, traceId, metricKey);
                 }
             }
         }
@@ -341,14 +341,14 @@ public class CircuitBreakerCommand {
      * Returns false when the start was not counted; the half-open path relies on this to undo its
      * CAS. AVG_RT rules get no timeout task.
      */
-    private boolean reportStart(MetricCollector metricCollector, String traceId) {
+    private boolean reportStart(MetricCollector metricCollector, String traceId, String metricKey) {
         if (CircuitBreakerTypeEnum.AVG_RT.getValue().equalsIgnoreCase(metricCollector.getRuleItem().getRuleType())) {
             metricCollector.report(MetricEnum.START);
             return true;
         }
         //提交超时任务
         String ruleId = metricCollector.getRuleId();
-        CircuitBreakerServerTimeoutTask timeoutTask = new CircuitBreakerServerTimeoutTask(ruleId, traceId, metricCollector);
+        CircuitBreakerServerTimeoutTask timeoutTask = new CircuitBreakerServerTimeoutTask(metricKey, traceId, metricCollector);
         ScheduledFuture scheduledFuture;
         try {
             scheduledFuture = CIRCUIT_BREAKER_TIMEOUT_EXECUTOR.schedule(timeoutTask, metricCollector.getRuleItem().getConfig().getRpcTimeout());

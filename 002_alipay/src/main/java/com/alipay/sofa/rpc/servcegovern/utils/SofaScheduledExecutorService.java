@@ -3,7 +3,6 @@ package com.alipay.sofa.rpc.servcegovern.utils;
 import com.alipay.sofa.rpc.common.struct.NamedThreadFactory;
 
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +19,7 @@ public class SofaScheduledExecutorService {
     private static final Logger        LOGGER = LoggerFactory
         .getLogger(SofaScheduledExecutorService.class);
 
-    private final ScheduledExecutorService scheduledExecutorService;
+    private final ScheduledThreadPoolExecutor scheduledExecutorService;
 
     private final AtomicInteger            queueSize;
 
@@ -59,7 +58,8 @@ public class SofaScheduledExecutorService {
     }
 
     /**
-     * A null future is ignored. Otherwise the count drops by one even when cancel throws.
+     * A null future is ignored. The count drops by one only when the task was still waiting in the
+     * queue: a task that has started, even one cancelling itself, frees its slot in its delegate.
      */
     public void cancel(ScheduledFuture scheduledFuture, boolean mayInterruptIfRunning) {
         if (scheduledFuture == null) {
@@ -67,11 +67,12 @@ public class SofaScheduledExecutorService {
         }
 
         try {
-            scheduledFuture.cancel(mayInterruptIfRunning);
+            if (scheduledFuture.cancel(mayInterruptIfRunning)
+                && scheduledExecutorService.remove((Runnable) scheduledFuture)) {
+                queueSize.decrementAndGet();
+            }
         } catch (Exception e) {
             LOGGER.error("cancel command error: ", e);
-        } finally {
-            queueSize.decrementAndGet();
         }
     }
 }
