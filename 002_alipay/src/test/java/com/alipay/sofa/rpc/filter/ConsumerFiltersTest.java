@@ -138,7 +138,7 @@ public class ConsumerFiltersTest {
 
     @Test
     public void providerProfilerProfilesOnlySlowCalls() {
-        System.setProperty("rpc_profile_threshold_tr", "30");
+        System.setProperty("rpc_profile_threshold_tr", "100");
         ProviderProfileFilter filter;
         try {
             filter = new ProviderProfileFilter();
@@ -150,10 +150,11 @@ public class ConsumerFiltersTest {
         request.addRequestProp("protocol", "bolt");
         assertTrue(filter.needToLoad(chain(config, 0)));
 
+        chain(config, 0, filter).invoke(request);
         int before = Tracers.getProfiles().size();
         chain(config, 0, filter).invoke(request);
         assertEquals(before, Tracers.getProfiles().size());
-        chain(config, 60, filter).invoke(request);
+        chain(config, 120, filter).invoke(request);
         String line = Tracers.getProfiles().get(Tracers.getProfiles().size() - 1);
         assertTrue(line, line.startsWith("acct,bolt,020010003"));
         assertNull(Profiler.getEntry());

@@ -6,12 +6,17 @@ import com.alipay.common.tracer.core.span.SofaTracerSpan;
 import com.alipay.sofa.rpc.ZoneTestSupport;
 import com.alipay.sofa.rpc.api.AlipayGenericContext;
 import com.alipay.sofa.rpc.bootstrap.ConsumerBootstrap;
+import com.alipay.sofa.rpc.client.ProviderGroup;
 import com.alipay.sofa.rpc.client.ProviderInfo;
+import com.alipay.sofa.rpc.config.ProviderConfig;
 import com.alipay.sofa.rpc.context.RpcInternalContext;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
+import com.alipay.sofa.rpc.group.router.helper.GroupRouterHelper;
 import com.alipay.sofa.rpc.group.router.holder.GroupHolder;
 import com.alipay.sofa.rpc.group.router.router.GroupRouter;
 import com.alipay.sofa.rpc.ldc.common.ZoneAddressContext;
+import com.alipay.sofa.rpc.listener.ProviderInfoListener;
+import com.alipay.sofa.rpc.registry.gateway.WrapperGatewayProviderInfoListener;
 import com.alipay.sofa.rpc.log.AlipayLogCodes;
 import org.junit.After;
 import org.junit.Before;
@@ -125,7 +130,22 @@ public class RoutersTest {
         ConsumerBootstrap<Object> bootstrap = ZoneTestSupport.consumer("com.example.Account", ZoneTestSupport.addresses(ZONES));
         assertFalse(new HybridCloudGatewayRouter().needToLoad(bootstrap));
         bootstrap.getConsumerConfig().setParameter("hybridcloud.gateway.enable", "true");
+        ProviderInfoListener listener = new ProviderInfoListener() {
+            public void addProvider(ProviderGroup group) {
+            }
+
+            public void removeProvider(ProviderGroup group) {
+            }
+
+            public void updateProviders(ProviderGroup group) {
+            }
+
+            public void updateAllProviders(List<ProviderGroup> groups) {
+            }
+        };
+        bootstrap.getConsumerConfig().setProviderInfoListener(listener);
         assertTrue(new HybridCloudGatewayRouter().needToLoad(bootstrap));
+        assertTrue(bootstrap.getConsumerConfig().getProviderInfoListener() instanceof WrapperGatewayProviderInfoListener);
 
         route(bootstrap, new DsrRegistryRouter(), ZoneTestSupport.request("get", "12"));
         SofaRequest local = ZoneTestSupport.request("get", "12");
@@ -146,6 +166,9 @@ public class RoutersTest {
         try {
             GroupHolder.DEV_GROUP = "dev1";
             GroupHolder.DEFAULT_GROUP = "base";
+            ProviderConfig<Object> provider = new ProviderConfig<Object>();
+            GroupRouterHelper.injectProviderParameter(provider);
+            assertEquals("dev1", provider.getParameter("group"));
             SofaTracerSpan span = new SofaTracerSpan(new SofaTracerSpanContext("t1", "0"), 0);
             SofaTraceContextHolder.getSofaTraceContext().push(span);
             ConsumerBootstrap<Object> bootstrap = ZoneTestSupport.consumer("com.example.Account", null);
