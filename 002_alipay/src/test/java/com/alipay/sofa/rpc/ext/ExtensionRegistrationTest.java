@@ -3,6 +3,7 @@ package com.alipay.sofa.rpc.ext;
 import com.alipay.sofa.rpc.client.Router;
 import com.alipay.sofa.rpc.codec.Serializer;
 import com.alipay.sofa.rpc.filter.Filter;
+import com.alipay.sofa.rpc.registry.Registry;
 import com.alipay.sofa.rpc.transmit.registry.TransmitRegistry;
 import com.alipay.sofa.rpc.transport.ClientTransport;
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class ExtensionRegistrationTest {
 
     @Test
     public void registeredAliasesMatchTheExtensionAnnotations() throws Exception {
-        List<Class<?>> types = Arrays.<Class<?>> asList(Filter.class, Router.class, TransmitRegistry.class,
+        List<Class<?>> types = Arrays.<Class<?>> asList(Filter.class, Router.class, Registry.class, TransmitRegistry.class,
             ClientTransport.class, Serializer.class);
         int count = 0;
         for (Class<?> type : types) {

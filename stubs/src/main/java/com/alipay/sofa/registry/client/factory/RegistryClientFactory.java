@@ -11,6 +11,7 @@ import com.alipay.sofa.registry.client.api.registration.SubscriberRegistration;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,13 +19,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One client per app; all clients of this JVM share one in-memory store, where data is kept per
- * group and data id under the zone named by "com.alipay.ldc.zone" (DEFAULT_ZONE when unset).
+ * group and data id under the zone named by "com.alipay.ldc.zone" (DEFAULT_ZONE when unset) at the
+ * time it is published; subscribers get the data of all zones.
  */
 public class RegistryClientFactory {
 
     private static final Map<String, RegistryClient>               CLIENTS     = new ConcurrentHashMap<String, RegistryClient>();
 
-    private static final Map<String, List<String>>                 DATA        = new ConcurrentHashMap<String, List<String>>();
+    private static final Map<String, Map<String, List<String>>>    DATA        = new ConcurrentHashMap<String, Map<String, List<String>>>();
 
     private static final Map<String, List<SubscriberRegistration>> SUBSCRIBERS = new ConcurrentHashMap<String, List<SubscriberRegistration>>();
 
@@ -41,12 +43,14 @@ public class RegistryClientFactory {
         return group + "#" + dataId;
     }
 
-    private static void notify(SubscriberRegistration registration, List<String> data) {
-        String zone = System.getProperty("com.alipay.ldc.zone", "DEFAULT_ZONE");
-        Map<String, List<String>> zoneData = Collections.singletonMap(zone,
-            Collections.unmodifiableList(new ArrayList<String>(data)));
+    /** Tells the subscriber the data of every zone. */
+    private static void notify(SubscriberRegistration registration, Map<String, List<String>> data) {
+        Map<String, List<String>> zoneData = new HashMap<String, List<String>>();
+        for (Map.Entry<String, List<String>> entry : data.entrySet()) {
+            zoneData.put(entry.getKey(), Collections.unmodifiableList(new ArrayList<String>(entry.getValue())));
+        }
         SubscriberDataObserver observer = registration.getDataObserver();
-        observer.handleData(registration.getDataId(), new UserData(zoneData));
+        observer.handleData(registration.getDataId(), new UserData(Collections.unmodifiableMap(zoneData)));
     }
 
     private static class InMemoryRegistryClient implements RegistryClient {
@@ -54,19 +58,25 @@ public class RegistryClientFactory {
         @Override
         public void register(PublisherRegistration registration, String... data) {
             String key = key(registration.getGroup(), registration.getDataId());
-            List<String> list;
+            String zone = System.getProperty("com.alipay.ldc.zone", "DEFAULT_ZONE");
+            Map<String, List<String>> zones;
             synchronized (DATA) {
-                list = DATA.get(key);
+                zones = DATA.get(key);
+                if (zones == null) {
+                    zones = new ConcurrentHashMap<String, List<String>>();
+                    DATA.put(key, zones);
+                }
+                List<String> list = zones.get(zone);
                 if (list == null) {
                     list = new CopyOnWriteArrayList<String>();
-                    DATA.put(key, list);
+                    zones.put(zone, list);
                 }
                 Collections.addAll(list, data);
             }
             List<SubscriberRegistration> subscribers = SUBSCRIBERS.get(key);
             if (subscribers != null) {
                 for (SubscriberRegistration subscriber : subscribers) {
-                    RegistryClientFactory.notify(subscriber, list);
+                    RegistryClientFactory.notify(subscriber, zones);
                 }
             }
         }
@@ -83,8 +93,8 @@ public class RegistryClientFactory {
                 }
             }
             subscribers.add(registration);
-            List<String> data = DATA.get(key);
-            RegistryClientFactory.notify(registration, data == null ? Collections.<String> emptyList() : data);
+            Map<String, List<String>> data = DATA.get(key);
+            RegistryClientFactory.notify(registration, data == null ? Collections.<String, List<String>> emptyMap() : data);
         }
     }
 }
