@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import com.alipay.common.tracer.core.context.span.SofaTracerSpanContext;
 import com.alipay.common.tracer.core.holder.SofaTraceContextHolder;
 import com.alipay.common.tracer.core.span.SofaTracerSpan;
+import com.alipay.sofa.rpc.auth.AuthRuleGroup;
 import com.alipay.sofa.rpc.bootstrap.ConsumerBootstrap;
 import com.alipay.sofa.rpc.client.Cluster;
 import com.alipay.sofa.rpc.client.MultipleGroupAddressHolder;
@@ -27,10 +28,13 @@ import com.alipay.sofa.rpc.config.ProviderConfig;
 import com.alipay.sofa.rpc.context.RpcInternalContext;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.response.SofaResponse;
+import com.alipay.sofa.rpc.dynamic.DynamicConfigManagerFactory;
 import com.alipay.sofa.rpc.ext.ExtensionLoader;
 import com.alipay.sofa.rpc.filter.Filter;
 import com.alipay.sofa.rpc.filter.FilterInvoker;
 import com.alipay.sofa.rpc.ldc.LdcProviderDrmHolder;
+
+import com.google.gson.Gson;
 
 import stubs.servers.ZoneRuleServer;
 
@@ -83,7 +87,11 @@ public class LdcRoutingExample {
 
             ProviderConfig<AccountService> providerConfig = new ProviderConfig<AccountService>()
                 .setInterfaceId(AccountService.class.getName()).setApplication(new ApplicationConfig().setAppName("accountApp"))
-                .setRef(uid -> "balance of uid " + uid + ": 100");
+                .setRef(uid -> "balance of uid " + uid + ": 100").setParameter("dynamicAlias", "example");
+            // the config center's push for the provider's "auth" filter: a whitelist that lets bolt calls through
+            DynamicConfigManagerFactory.getDynamicManager("accountApp", "example").setServiceAuthRule(AccountService.class.getName(),
+                new Gson().fromJson("{'enabled':true,'type':'WHITELIST','rules':[{'enabled':true,'mode':'REJECT','ruleItems':"
+                                    + "[{'type':'CUSTOM','field':'protocol','operation':'IN','value':'bolt'}]}]}", AuthRuleGroup.class));
             FilterInvoker providerChain = chain(ExtensionLoader.getAutoActives(Filter.class, true), service(providerConfig),
                 providerConfig);
 
