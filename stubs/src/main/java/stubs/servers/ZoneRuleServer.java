@@ -4,6 +4,7 @@
  *   GET /rest/queryConfig.json?key=zoneInfo&zone=Z  -> the zone rule JSON given for zone Z
  *   GET /rest/decisionRule?version=V                -> Base64 of the gzipped decision rule V
  *                                                      (the latest one when V is blank)
+ *   GET /rest/originDecisionRule?version=V          -> the plain decision rule V (the same way)
  * Anything else, or a rule it does not hold, answers 404.
  */
 package stubs.servers;
@@ -70,11 +71,11 @@ public class ZoneRuleServer {
             if ("/rest/queryConfig.json".equals(path) && "zoneInfo".equals(query.get("key"))) {
                 String zone = query.get("zone");
                 body = zone == null ? null : zoneInfos.get(zone.toUpperCase());
-            } else if ("/rest/decisionRule".equals(path)) {
+            } else if ("/rest/decisionRule".equals(path) || "/rest/originDecisionRule".equals(path)) {
                 String version = query.get("version");
                 String rule = decisionRules.get(version == null || version.isEmpty() ? String
                     .valueOf(latestDecisionVersion) : version);
-                body = rule == null ? null : gzipBase64(rule);
+                body = rule == null || path.startsWith("/rest/origin") ? rule : gzipBase64(rule);
             }
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");

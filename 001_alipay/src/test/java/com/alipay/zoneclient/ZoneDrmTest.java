@@ -148,5 +148,17 @@ public class ZoneDrmTest {
             .queryAppDecisionRoute(new String[] { "RPC", "com.x.Svc", "pay" }, true).toString());
         pay.setMethod("refund");
         assertEquals("RZ00A", TargetZoneConverter.eval(rz00a, pay));
+
+        // uncompressed: version 3 comes as plain JSON and keeps ONLINE RZ00A calls in place
+        server.putDecisionRule("3", DECISION.replace("\"2\"", "\"3\"").replace("\"RDR\"", "\"LDR\""));
+        push("unCompress", "false");
+        try {
+            push("decisionRuleVersion", "3");
+            assertEquals("3", ZoneClientUtil.getRouteStrategy().getDecisionRuleInfo().getVersion());
+            pay.setMethod("pay");
+            assertEquals("RZ00A", TargetZoneConverter.eval(rz00a, pay));
+        } finally {
+            push("unCompress", "true");
+        }
     }
 }

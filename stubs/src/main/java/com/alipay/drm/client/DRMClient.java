@@ -1,13 +1,17 @@
 /*
  * Stand-in for the dynamic-config (DRM) client: it records each registered resource in memory.
  * The config server's push is a call of the resource's @DAttribute setter, made by whoever plays the server
- * (directly, or through push, which also keeps the value and hands it to a resource registered later).
+ * (directly, or through push, which reaches every resource registered under the id, converts the text to the
+ * setter's String or boolean parameter, and keeps the value for a resource registered later).
  */
 package com.alipay.drm.client;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alipay.drm.client.api.annotation.DResource;
 import com.alipay.drm.client.api.model.Config;
@@ -20,7 +24,7 @@ public class DRMClient {
 
     private static final DRMClient                        INSTANCE  = new DRMClient();
 
-    private final Map<String, DistributedResource>        resources = new ConcurrentHashMap<String, DistributedResource>();
+    private final ConcurrentHashMap<String, List<DistributedResource>> resources = new ConcurrentHashMap<String, List<DistributedResource>>();
 
     private final ConcurrentHashMap<String, Map<String, String>> pushed = new ConcurrentHashMap<String, Map<String, String>>();
 
@@ -37,8 +41,9 @@ public class DRMClient {
 
     /** Registers the resource under the given id. */
     public DistributedResource register(Object resource, String appName, String resourceId) {
-        DistributedResource distributedResource = new DistributedResource(appName, resourceId, resource);
-        resources.put(resourceId, distributedResource);
+        DistributedResource distributedResource = new DistributedResource(resource);
+        resources.putIfAbsent(resourceId, new CopyOnWriteArrayList<DistributedResource>());
+        resources.get(resourceId).add(distributedResource);
         Map<String, String> values = pushed.get(resourceId);
         if (values != null) {
             for (Map.Entry<String, String> value : values.entrySet()) {
@@ -48,37 +53,38 @@ public class DRMClient {
         return distributedResource;
     }
 
-    /** The resource registered under the id, or null. */
-    public DistributedResource getResource(String resourceId) {
-        return resources.get(resourceId);
-    }
-
     /**
      * The config server's push: keeps the value of the resource's attribute and calls its setter
-     * when the resource is registered (now, or at registration).
+     * on every resource registered under the id (now, or at registration).
      */
     public void push(String resourceId, String attribute, String value) {
-        Map<String, String> values = pushed.get(resourceId);
-        if (values == null) {
-            pushed.putIfAbsent(resourceId, new ConcurrentHashMap<String, String>());
-            values = pushed.get(resourceId);
-        }
-        values.put(attribute, value);
-        DistributedResource resource = resources.get(resourceId);
-        if (resource != null) {
-            callSetter(resource.getResource(), attribute, value);
+        pushed.putIfAbsent(resourceId, new ConcurrentHashMap<String, String>());
+        pushed.get(resourceId).put(attribute, value);
+        List<DistributedResource> registered = resources.get(resourceId);
+        if (registered != null) {
+            for (DistributedResource resource : registered) {
+                callSetter(resource.getResource(), attribute, value);
+            }
         }
     }
 
     private static void callSetter(Object resource, String attribute, String value) {
         String setter = "set" + Character.toUpperCase(attribute.charAt(0)) + attribute.substring(1);
-        try {
-            resource.getClass().getMethod(setter, String.class).invoke(resource, value);
-        } catch (InvocationTargetException e) {
-            throw new IllegalStateException("push of " + attribute + " failed", e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("no setter for attribute " + attribute, e);
+        for (Method method : resource.getClass().getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (method.getName().equals(setter) && types.length == 1
+                && (types[0] == String.class || types[0] == boolean.class)) {
+                try {
+                    method.invoke(resource, types[0] == boolean.class ? Boolean.valueOf(value) : value);
+                    return;
+                } catch (InvocationTargetException e) {
+                    throw new IllegalStateException("push of " + attribute + " failed", e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalArgumentException("setter of attribute " + attribute + " is not accessible", e);
+                }
+            }
         }
+        throw new IllegalArgumentException("no setter for attribute " + attribute);
     }
 
     /** Registers the resource under the config's id, or the id of its @DResource when the config has none. */

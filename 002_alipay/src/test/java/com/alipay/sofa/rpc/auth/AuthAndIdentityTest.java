@@ -6,7 +6,6 @@ import com.alipay.common.tracer.core.span.SofaTracerSpan;
 import com.alipay.drm.client.DRMClient;
 import com.alipay.sofa.rpc.config.ApplicationConfig;
 import com.alipay.sofa.rpc.config.ConsumerConfig;
-import com.alipay.sofa.rpc.config.DrmConsumerIdentityConfig;
 import com.alipay.sofa.rpc.config.ProviderConfig;
 import com.alipay.sofa.rpc.context.RpcRuntimeContext;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
@@ -105,7 +104,12 @@ public class AuthAndIdentityTest {
 
     /** A call through the loaded "auth" filter to a service answering "ok". */
     private static SofaResponse call(String... props) {
-        ProviderConfig<Object> config = new ProviderConfig<Object>().setInterfaceId(SERVICE)
+        return call(provider(SERVICE), SERVICE, props);
+    }
+
+    /** The loaded "auth" filter in front of the service, which answers "ok". */
+    private static FilterInvoker provider(String interfaceId) {
+        ProviderConfig<Object> config = new ProviderConfig<Object>().setInterfaceId(interfaceId)
             .setApplication(new ApplicationConfig().setAppName("providerApp")).setParameter("dynamicAlias", "test");
         FilterInvoker service = new FilterInvoker(null, null, config) {
             @Override
@@ -117,13 +121,17 @@ public class AuthAndIdentityTest {
         };
         Filter filter = ExtensionLoader.getExtension(Filter.class, "auth");
         assertTrue(filter.needToLoad(service));
+        return new FilterInvoker(filter, service, config);
+    }
+
+    private static SofaResponse call(FilterInvoker provider, String interfaceId, String... props) {
         SofaRequest request = new SofaRequest();
-        request.setTargetServiceUniqueName(SERVICE + ":1.0");
+        request.setTargetServiceUniqueName(interfaceId + ":1.0");
         request.setMethodName("echo");
         for (int i = 0; i < props.length; i += 2) {
             request.addRequestProp(props[i], props[i + 1]);
         }
-        return new FilterInvoker(filter, service, config).invoke(request);
+        return provider.invoke(request);
     }
 
     private static void assertPassed(SofaResponse response) {
@@ -192,9 +200,12 @@ public class AuthAndIdentityTest {
 
     @Test
     public void withoutRulesCallsPassUnlessTheDrmSwitchRejectsThem() {
-        assertPassed(call());
+        FilterInvoker echo = provider(SERVICE);
+        FilterInvoker other = provider("com.foo.OtherService");
+        assertPassed(call(echo, SERVICE));
         drm(AUTH_DRM, "rejectRequestWhenNoAuthRule", "true");
-        assertDenied(call());
+        assertDenied(call(echo, SERVICE));
+        assertDenied(call(other, "com.foo.OtherService"));
     }
 
     /** Starts a sidecar for consumerApp and points new handlers at it. */
@@ -305,7 +316,7 @@ public class AuthAndIdentityTest {
         }
         assertNotEquals(first, token);
         // stop the refreshing before the sidecar goes
-        ((DrmConsumerIdentityConfig) DRMClient.getInstance().getResource(CONSUMER_DRM).getResource()).setEnabled("false");
+        drm(CONSUMER_DRM, "enabled", "false");
         assertFalse(IdentityAcquire.getInstance().isAcquireIdentity());
         drm(CONSUMER_DRM, "tokenMinAliveTimeBuffer", "30000");
     }

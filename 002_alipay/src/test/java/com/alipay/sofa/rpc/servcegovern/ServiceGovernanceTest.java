@@ -75,16 +75,20 @@ public class ServiceGovernanceTest {
         push("circuitBreakerRules", "");
         push("downgradeRule", "");
         push("faultInjectRules", "");
-        GovernanceDrmConfig switches = GovernanceDrmConfig.getInstance(APP);
-        switches.setCircuitBreakerSwitch(true).setDowngradeSwitch(true);
-        switches.setFaultInjectSwitch(true);
-        switches.setRouterSwitch(true);
+        for (String name : new String[] { "circuitBreakerSwitch", "downgradeSwitch", "faultInjectSwitch", "routerSwitch" }) {
+            pushSwitch(name, "true");
+        }
         SofaTraceContextHolder.getSofaTraceContext().clear();
         RpcInternalContext.removeContext();
     }
 
     private static void push(String attribute, String json) {
         DRMClient.getInstance().push(RESOURCE, attribute, json.replace('\'', '"'));
+    }
+
+    /** The config server's push of one of the switches of {@link GovernanceDrmConfig}. */
+    private static void pushSwitch(String name, String value) {
+        DRMClient.getInstance().push("com.alipay.sofa.middleware.servicegov.config", name, value);
     }
 
     private static Filter filter(String alias) {
@@ -382,24 +386,23 @@ public class ServiceGovernanceTest {
             "{'totalMetricWindow':10,'requestVolumeThreshold':0,'errorPercentThreshold':0,'sleepWindow':5000,'rpcTimeout':1000}"));
         pushRouterRule("sofa.egress.services.com.foo.Svc@1.0@DEFAULT", rule("get", 0, 0, dest(1, "A")));
 
-        GovernanceDrmConfig switches = GovernanceDrmConfig.getInstance(APP);
-        switches.setFaultInjectSwitch(false);
-        switches.setDowngradeSwitch(false);
-        switches.setCircuitBreakerSwitch(false);
-        switches.setRouterSwitch(false);
+        pushSwitch("faultInjectSwitch", "false");
+        pushSwitch("downgradeSwitch", "false");
+        pushSwitch("circuitBreakerSwitch", "false");
+        pushSwitch("routerSwitch", "false");
         for (int i = 0; i < 3; i++) {
             assertTrue(call(request(SERVICE, "get"), 0, true, faultInject, downgrade, breaker).isError());
         }
         assertEquals(PROVIDERS, router.route(request(SERVICE, "get"), PROVIDERS));
 
-        switches.setCircuitBreakerSwitch(true);
+        pushSwitch("circuitBreakerSwitch", "true");
         call(request(SERVICE, "get"), 0, true, breaker);
         assertRejected("reject by circuit-breaker rules. open", rejectedGet(breaker));
-        switches.setDowngradeSwitch(true);
+        pushSwitch("downgradeSwitch", "true");
         assertRejected("Downgrade by downgrade rules. ", rejectedGet(downgrade));
-        switches.setFaultInjectSwitch(true);
+        pushSwitch("faultInjectSwitch", "true");
         assertRejected("Access reject by fault inject rules. ", rejectedGet(faultInject));
-        switches.setRouterSwitch(true);
+        pushSwitch("routerSwitch", "true");
         assertEquals(zone("A"), router.route(request(SERVICE, "get"), PROVIDERS));
     }
 

@@ -38,8 +38,4 @@ public class Rest4SofaResourceFactory implements ResourceFactory {
     @Override
     public void unregistered() {
     }
-
-    public Object getObject() {
-        return object;
-    }
 }

@@ -1,7 +1,6 @@
 package com.alipay.sofa.rpc.tracer.sofatracer;
 
 import com.alipay.common.tracer.core.context.span.SofaTracerSpanContext;
-import com.alipay.common.tracer.core.context.trace.SofaTraceContext;
 import com.alipay.common.tracer.core.holder.SofaTraceContextHolder;
 import com.alipay.common.tracer.core.span.SofaTracerSpan;
 import com.alipay.sofa.rpc.common.utils.StringUtils;
@@ -34,6 +33,9 @@ public class Rest4TracerAdapter {
     private static final String ROOT_SPAN_ID    = "0";
 
     private static final String PROTOCOL        = "rest";
+
+    /** The client span of the thread's last request, kept off the span stack so a call with no response leaves none. */
+    private static final ThreadLocal<SofaTracerSpan> CLIENT_SPAN = new ThreadLocal<SofaTracerSpan>();
 
     /**
      * Starts the server span, in the trace of the caller's headers or in a new trace.
@@ -95,14 +97,13 @@ public class Rest4TracerAdapter {
         if (!Tracers.isEnable()) {
             return;
         }
-        SofaTraceContext traceContext = SofaTraceContextHolder.getSofaTraceContext();
-        SofaTracerSpan parent = traceContext.getCurrentSpan();
+        SofaTracerSpan parent = SofaTraceContextHolder.getSofaTraceContext().getCurrentSpan();
         SofaTracerSpanContext spanContext;
         if (parent == null) {
             spanContext = new SofaTracerSpanContext(newTraceId(), ROOT_SPAN_ID);
         } else {
             SofaTracerSpanContext parentContext = parent.getSofaTracerSpanContext();
-            spanContext = new SofaTracerSpanContext(parentContext.getTraceId(), parentContext.getSpanId() + ".1");
+            spanContext = new SofaTracerSpanContext(parentContext.getTraceId(), parentContext.nextChildContextId());
             spanContext.getSysBaggage().putAll(parentContext.getSysBaggage());
             spanContext.getBizBaggage().putAll(parentContext.getBizBaggage());
         }
@@ -113,7 +114,7 @@ public class Rest4TracerAdapter {
         span.setTag("method", requestContext.getMethod());
         span.setTag("remote.ip", uri.getHost() + ":" + uri.getPort());
         span.setTag("current.thread.name", Thread.currentThread().getName());
-        traceContext.push(span);
+        CLIENT_SPAN.set(span);
         requestContext.getHeaders().putSingle(HEADER_TRACE_ID, spanContext.getTraceId());
         requestContext.getHeaders().putSingle(HEADER_SPAN_ID, spanContext.getSpanId());
     }
@@ -125,7 +126,8 @@ public class Rest4TracerAdapter {
         if (!Tracers.isEnable()) {
             return;
         }
-        SofaTracerSpan span = SofaTraceContextHolder.getSofaTraceContext().pop();
+        SofaTracerSpan span = CLIENT_SPAN.get();
+        CLIENT_SPAN.remove();
         if (span == null) {
             return;
         }

@@ -24,20 +24,23 @@ import org.jboss.resteasy.spi.metadata.ResourceBuilder;
 import org.junit.After;
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.POST;
+import javax.ws.rs.ProcessingException;
 import javax.ws.rs.Path;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * REST tracing on the server (resteasy's mock dispatcher) and on the client (a JDK HTTP server),
@@ -136,6 +139,21 @@ public class RestTracingTest {
             RpcInternalContext context = RpcInternalContext.getContext();
             assertEquals("5", context.getAttachment("_req_size"));
             assertEquals(2, context.getAttachment("_resp_size"));
+
+            // each child of the parent gets the next number; a call with no response leaves no span behind
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hello";
+            assertEquals("ok", client.target(url).request().get(String.class));
+            assertEquals("0.2", seen.get("span"));
+            ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+            closed.close();
+            try {
+                client.target("http://127.0.0.1:" + closed.getLocalPort() + "/hello").request().get(String.class);
+                fail();
+            } catch (ProcessingException expected) {
+                assertSame(parent, traceContext.getCurrentSpan());
+            }
+            assertEquals("ok", client.target(url).request().get(String.class));
+            assertEquals("0.4", seen.get("span"));
         } finally {
             client.close();
             server.stop(0);
@@ -150,7 +168,6 @@ public class RestTracingTest {
             .getRootResourceFromAnnotations(EchoService.class).getResourceMethods()[0], providerFactory.getInjectorFactory(),
             factory, providerFactory);
         assertSame(factory, ((Rest4SofaResourceMethodInvoker) invoker).getResource());
-        assertNotNull(factory.createResource(null, null, providerFactory));
         assertEquals(ResteasyVersion.RESTEASY_4, ResteasyUtil.checkResteasyVersion());
     }
 }

@@ -8,16 +8,11 @@ package com.alipay.drm.client.api.model;
  */
 public class Config {
 
-    private String region;
     private String appName;
     private String id;
 
-    public String getRegion() {
-        return region;
-    }
-
+    /** The stand-in serves one region, so the region is not kept. */
     public void setRegion(String region) {
-        this.region = region;
     }
 
     public String getAppName() {

@@ -8,22 +8,10 @@ package com.alipay.drm.client.api.model;
  */
 public class DistributedResource {
 
-    private final String appName;
-    private final String id;
     private final Object resource;
 
-    public DistributedResource(String appName, String id, Object resource) {
-        this.appName = appName;
-        this.id = id;
+    public DistributedResource(Object resource) {
         this.resource = resource;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Object getResource() {

@@ -5,6 +5,7 @@ package com.alipay.common.tracer.core.context.span;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Trace id, span id and the system and business baggage of a span.
@@ -19,6 +20,8 @@ public class SofaTracerSpanContext {
 
     private final Map<String, String> bizBaggage = new ConcurrentHashMap<String, String>();
 
+    private final AtomicInteger       children   = new AtomicInteger();
+
     public SofaTracerSpanContext(String traceId, String spanId) {
         this.traceId = traceId;
         this.spanId = spanId;
@@ -30,6 +33,11 @@ public class SofaTracerSpanContext {
 
     public String getSpanId() {
         return spanId;
+    }
+
+    /** The span id of this span's next child: this span id, a dot and the child's number (1, 2, ...). */
+    public String nextChildContextId() {
+        return spanId + "." + children.incrementAndGet();
     }
 
     public Map<String, String> getSysBaggage() {
