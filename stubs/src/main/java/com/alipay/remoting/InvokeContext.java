@@ -3,21 +3,8 @@
  */
 package com.alipay.remoting;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * Values of one remoting call.
+ * Values of one remoting call; the project's code only hands it on.
  */
 public class InvokeContext {
-
-    private final Map<String, Object> context = new ConcurrentHashMap<String, Object>();
-
-    public void put(String key, Object value) {
-        context.put(key, value);
-    }
-
-    public <T> T get(String key) {
-        return (T) context.get(key);
-    }
 }

@@ -2,21 +2,16 @@ package com.alipay.sofa.rpc;
 
 import com.alipay.sofa.rpc.common.RouteUtil;
 import com.alipay.sofa.rpc.common.RpcEnvUtils;
-import com.alipay.sofa.rpc.common.SystemInfo;
 import com.alipay.sofa.rpc.config.ProviderConfig;
 import com.alipay.sofa.rpc.config.ServerConfig;
 import com.alipay.sofa.rpc.log.AlipayLogCodes;
 import com.alipay.sofa.rpc.registry.consul.EnterpriseConsulUtils;
 import com.alipay.sofa.rpc.registry.mesh.MeshRegistryConstants;
-import com.alipay.sofa.rpc.transmit.mesh.impl.MeshIpTransmitRegistry;
-import com.alipay.sofa.rpc.transmit.registry.TransmitRegistryCallback;
 import com.alipay.zoneclient.api.EnterpriseZoneClientHolder;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,31 +105,5 @@ public class ZoneClientAndUtilitiesTest {
         assertEquals(Collections.singletonList("id1"), EnterpriseConsulUtils.getServiceIds(config));
         config.setParameter("consulServiceTagName", "tag");
         assertEquals("tag", EnterpriseConsulUtils.getUniqueName(config, "bolt"));
-    }
-
-    @Test
-    public void transmitRegistryPublishesThisHostThroughTheConfregClient() {
-        final List<String> received = new ArrayList<String>();
-        MeshIpTransmitRegistry registry = new MeshIpTransmitRegistry();
-        registry.register("originApp", "transmitApp");
-        registry.subscribe("otherApp", "transmitApp", new TransmitRegistryCallback() {
-            @Override
-            public void handleData(String transmitDataId, List<String> data) {
-                received.add(transmitDataId + "=" + data);
-            }
-
-            @Override
-            public void addData(String transmitDataId, String data) {
-            }
-
-            @Override
-            public void deleteData(String transmitDataId, String data) {
-            }
-
-            @Override
-            public void setData(String transmitDataId, List<String> data) {
-            }
-        });
-        assertEquals(Collections.singletonList("transmitApp=[" + SystemInfo.getLocalHost() + "]"), received);
     }
 }

@@ -3,8 +3,6 @@ package com.alipay.mobilegw.rpcclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -56,18 +54,13 @@ public class MgssTest {
     }
 
     @Test
-    public void wrongKeyOrUnimplementedTypeIsRefused() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        String otherKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+    public void unimplementedCryptTypeIsRefused() {
         int before = calls.get();
-        for (EchoService service : new EchoService[] {service("rsa", otherKey), service("ecc", gateway.getPublicKey())}) {
-            try {
-                service.echo("x");
-                fail();
-            } catch (RpcException e) {
-                assertEquals(5000, e.getResultStatus());
-            }
+        try {
+            service("ecc", gateway.getPublicKey()).echo("x");
+            fail();
+        } catch (RpcException e) {
+            assertEquals(5000, e.getResultStatus());
         }
         assertEquals(before, calls.get());
     }

@@ -17,15 +17,12 @@ public class AntVipClient4CE {
 
     private final Set<String>            domains  = new CopyOnWriteArraySet<String>();
 
-    private volatile AntVipConfigure     configure;
-
     public static AntVipClient4CE getInstance() {
         return INSTANCE;
     }
 
-    /** Starts (or restarts) the client with the given settings. */
+    /** Starts the client; the stand-in needs none of the settings. */
     public void init(AntVipConfigure configure) {
-        this.configure = configure;
     }
 
     /** Whether a VIP domain of this name is known. */

@@ -8,13 +8,7 @@ package com.alipay.antvip.client;
  */
 public class AntVipConfigure {
 
-    private String appName;
-
-    public String getAppName() {
-        return appName;
-    }
-
+    /** The stand-in client needs no app name, so it is not kept. */
     public void setAppName(String appName) {
-        this.appName = appName;
     }
 }

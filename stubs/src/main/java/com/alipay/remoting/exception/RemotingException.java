@@ -11,8 +11,4 @@ public class RemotingException extends Exception {
     public RemotingException(String message) {
         super(message);
     }
-
-    public RemotingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

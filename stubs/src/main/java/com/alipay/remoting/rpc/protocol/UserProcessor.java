@@ -7,6 +7,4 @@ package com.alipay.remoting.rpc.protocol;
  * Handles the requests of one interest (a request class name).
  */
 public interface UserProcessor<T> {
-
-    String interest();
 }

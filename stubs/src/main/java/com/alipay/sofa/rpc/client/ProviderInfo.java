@@ -7,8 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * One provider address: host, port, the URL it came from, its registered (static) attributes and
- * attributes set at run time.
+ * One provider address: host, port, the URL it came from and its registered (static) attributes.
  */
 public class ProviderInfo {
 
@@ -20,25 +19,14 @@ public class ProviderInfo {
 
     private final Map<String, String> staticAttrs  = new ConcurrentHashMap<String, String>();
 
-    private final Map<String, Object> dynamicAttrs = new ConcurrentHashMap<String, Object>();
-
-    public ProviderInfo() {
-    }
-
     public ProviderInfo(String host, int port) {
         this.host = host;
         this.port = port;
     }
 
-    /** A run-time attribute, else the registered one. */
+    /** The registered attribute. */
     public String getAttr(String key) {
-        Object value = dynamicAttrs.get(key);
-        return value != null ? value.toString() : staticAttrs.get(key);
-    }
-
-    public ProviderInfo setDynamicAttr(String key, Object value) {
-        dynamicAttrs.put(key, value);
-        return this;
+        return staticAttrs.get(key);
     }
 
     public String getStaticAttr(String key) {

@@ -32,11 +32,6 @@ public abstract class AbstractInterfaceConfig<T, S extends AbstractInterfaceConf
         return uniqueId;
     }
 
-    public S setUniqueId(String uniqueId) {
-        this.uniqueId = uniqueId;
-        return (S) this;
-    }
-
     public ApplicationConfig getApplication() {
         return application;
     }

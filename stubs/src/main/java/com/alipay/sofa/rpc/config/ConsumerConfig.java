@@ -41,18 +41,8 @@ public class ConsumerConfig<T> extends AbstractInterfaceConfig<T, ConsumerConfig
         return directUrl;
     }
 
-    public ConsumerConfig<T> setDirectUrl(String directUrl) {
-        this.directUrl = directUrl;
-        return this;
-    }
-
     public boolean isSubscribe() {
         return subscribe;
-    }
-
-    public ConsumerConfig<T> setSubscribe(boolean subscribe) {
-        this.subscribe = subscribe;
-        return this;
     }
 
     public boolean isGeneric() {

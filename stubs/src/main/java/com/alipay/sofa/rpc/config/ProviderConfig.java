@@ -7,13 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An exported service: its servers, registries and service object.
+ * An exported service: its servers and service object.
  */
 public class ProviderConfig<T> extends AbstractInterfaceConfig<T, ProviderConfig<T>> {
 
     private List<ServerConfig>   server   = new ArrayList<ServerConfig>();
-
-    private List<RegistryConfig> registry = new ArrayList<RegistryConfig>();
 
     private boolean              register = true;
 
@@ -28,17 +26,8 @@ public class ProviderConfig<T> extends AbstractInterfaceConfig<T, ProviderConfig
         return this;
     }
 
-    public List<RegistryConfig> getRegistry() {
-        return registry;
-    }
-
     public boolean isRegister() {
         return register;
-    }
-
-    public ProviderConfig<T> setRegister(boolean register) {
-        this.register = register;
-        return this;
     }
 
     public T getRef() {

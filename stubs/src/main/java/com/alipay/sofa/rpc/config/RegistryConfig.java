@@ -10,8 +10,6 @@ public class RegistryConfig {
 
     private String  protocol;
 
-    private String  address;
-
     private boolean register = true;
 
     public String getProtocol() {
@@ -20,15 +18,6 @@ public class RegistryConfig {
 
     public RegistryConfig setProtocol(String protocol) {
         this.protocol = protocol;
-        return this;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public RegistryConfig setAddress(String address) {
-        this.address = address;
         return this;
     }
 

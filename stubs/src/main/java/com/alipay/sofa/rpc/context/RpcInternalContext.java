@@ -50,10 +50,6 @@ public class RpcInternalContext {
         return providerSide != null && !providerSide;
     }
 
-    public boolean isProviderSide() {
-        return providerSide != null && providerSide;
-    }
-
     public RpcInternalContext setProviderSide(Boolean providerSide) {
         this.providerSide = providerSide;
         return this;
@@ -94,15 +90,6 @@ public class RpcInternalContext {
 
     public InetSocketAddress getLocalAddress() {
         return localAddress;
-    }
-
-    public RpcInternalContext setLocalAddress(InetSocketAddress localAddress) {
-        this.localAddress = localAddress;
-        return this;
-    }
-
-    public InetSocketAddress getRemoteAddress() {
-        return remoteAddress;
     }
 
     public RpcInternalContext setRemoteAddress(InetSocketAddress remoteAddress) {

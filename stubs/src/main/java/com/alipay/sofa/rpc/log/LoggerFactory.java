@@ -11,8 +11,4 @@ public class LoggerFactory {
     public static Logger getLogger(Class clazz) {
         return new Logger(org.slf4j.LoggerFactory.getLogger(clazz));
     }
-
-    public static Logger getLogger(String name) {
-        return new Logger(org.slf4j.LoggerFactory.getLogger(name));
-    }
 }

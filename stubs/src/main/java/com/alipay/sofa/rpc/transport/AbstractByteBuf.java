@@ -9,6 +9,4 @@ package com.alipay.sofa.rpc.transport;
 public abstract class AbstractByteBuf {
 
     public abstract byte[] array();
-
-    public abstract int readableBytes();
 }

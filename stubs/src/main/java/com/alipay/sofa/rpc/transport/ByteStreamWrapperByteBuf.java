@@ -20,9 +20,4 @@ public class ByteStreamWrapperByteBuf extends AbstractByteBuf {
     public byte[] array() {
         return outputStream.toByteArray();
     }
-
-    @Override
-    public int readableBytes() {
-        return outputStream.size();
-    }
 }

@@ -16,8 +16,4 @@ public abstract class ClientTransport {
     protected ClientTransport(ClientTransportConfig transportConfig) {
         this.transportConfig = transportConfig;
     }
-
-    public ClientTransportConfig getConfig() {
-        return transportConfig;
-    }
 }

@@ -27,9 +27,4 @@ public class ClientTransportConfig {
     public ProviderInfo getProviderInfo() {
         return providerInfo;
     }
-
-    public ClientTransportConfig setProviderInfo(ProviderInfo providerInfo) {
-        this.providerInfo = providerInfo;
-        return this;
-    }
 }

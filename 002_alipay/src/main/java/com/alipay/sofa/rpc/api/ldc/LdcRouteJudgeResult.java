@@ -21,9 +21,4 @@ public class LdcRouteJudgeResult {
     public void setRouteId(String routeId) {
         this.routeId = routeId;
     }
-
-    @Override
-    public String toString() {
-        return "LdcRouteJudgeResult{" + "success=" + success + ", routeId='" + routeId + '\'' + '}';
-    }
 }

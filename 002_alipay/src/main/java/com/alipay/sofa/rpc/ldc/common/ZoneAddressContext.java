@@ -71,10 +71,6 @@ public class ZoneAddressContext {
         return isElastic;
     }
 
-    public void setIsElastic(String isElastic) {
-        this.isElastic = isElastic;
-    }
-
     @Override
     public String toString() {
         return "ZoneAddressContext{" + "appName='" + appName + '\'' + ", targetZone='" + targetZone + '\''

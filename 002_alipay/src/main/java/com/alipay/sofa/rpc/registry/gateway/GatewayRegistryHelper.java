@@ -24,15 +24,15 @@ public class GatewayRegistryHelper {
     private static final String CHARSET = "UTF-8";
 
     /**
-     * 服务发布名：服务唯一名@协议
+     * The name a provider is published under: the service's unique name, '@', the protocol.
      */
     public static String buildListDataId(ProviderConfig config, String protocol) {
         return RegistryUtils.buildUniqueName(config, protocol);
     }
 
     /**
-     * 服务地址：protocol://host:port?interface=..&uniqueId=..&appName=..&其它参数，参数值经 URL 编码。
-     * server 未配 host 时取本机地址。
+     * The provider's URL: protocol://host:port?interface=..&uniqueId=..&appName=..&other parameters,
+     * each value URL-encoded. A server with no host gets this host's address.
      */
     public static String convertProviderToUrls(ProviderConfig config, ServerConfig server) {
         String host = StringUtils.isBlank(server.getHost()) ? SystemInfo.getLocalHost() : server.getHost();
@@ -57,7 +57,7 @@ public class GatewayRegistryHelper {
     }
 
     /**
-     * 解析 convertProviderToUrls 生成的地址，参数成为静态属性。
+     * Parses a URL made by convertProviderToUrls; its parameters become static attributes.
      */
     public static ProviderInfo parseProviderInfo(String url) {
         ProviderInfo providerInfo = ProviderHelper.toProviderInfo(url);

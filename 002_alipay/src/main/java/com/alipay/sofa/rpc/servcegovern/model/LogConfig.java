@@ -24,12 +24,4 @@ public class LogConfig {
     public String getLevel() {
         return level;
     }
-
-    @Override
-    public String toString() {
-        return "LogConfig{" +
-                "enabled=" + enabled +
-                ", level='" + level + '\'' +
-                '}';
-    }
 }

@@ -16,7 +16,7 @@ public class Profiler {
 
     /** Starts a new root step (dropping any old one). */
     public static void start(String message) {
-        ROOT.set(new Entry(message, null));
+        ROOT.set(new Entry(message));
     }
 
     /** Opens a step inside the innermost open step; starts a root step when there is none. */
@@ -25,7 +25,7 @@ public class Profiler {
         if (current == null) {
             start(message);
         } else {
-            current.subEntries.add(new Entry(message, current));
+            current.subEntries.add(new Entry(message));
         }
     }
 
@@ -90,25 +90,14 @@ public class Profiler {
 
         private final String      message;
 
-        private final Entry       parent;
-
         private final long        startTime   = System.currentTimeMillis();
 
         private long              endTime     = -1;
 
         private final List<Entry> subEntries  = new ArrayList<Entry>();
 
-        private Entry(String message, Entry parent) {
+        private Entry(String message) {
             this.message = message;
-            this.parent = parent;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
-        public Entry getParent() {
-            return parent;
         }
 
         public List<Entry> getSubEntries() {

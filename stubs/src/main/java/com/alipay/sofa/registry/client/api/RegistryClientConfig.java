@@ -93,8 +93,4 @@ public class RegistryClientConfig {
     public int getSyncConfigRetryInterval() {
         return syncConfigRetryInterval;
     }
-
-    public void setSyncConfigRetryInterval(int syncConfigRetryInterval) {
-        this.syncConfigRetryInterval = syncConfigRetryInterval;
-    }
 }

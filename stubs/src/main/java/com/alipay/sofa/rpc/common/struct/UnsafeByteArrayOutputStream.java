@@ -6,11 +6,7 @@ package com.alipay.sofa.rpc.common.struct;
 import java.io.ByteArrayOutputStream;
 
 /**
- * A byte-array output stream whose buffer can be read without a copy.
+ * A byte-array output stream.
  */
 public class UnsafeByteArrayOutputStream extends ByteArrayOutputStream {
-
-    public byte[] getBuf() {
-        return buf;
-    }
 }

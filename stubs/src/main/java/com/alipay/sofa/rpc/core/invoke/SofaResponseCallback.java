@@ -3,17 +3,8 @@
  */
 package com.alipay.sofa.rpc.core.invoke;
 
-import com.alipay.sofa.rpc.core.exception.SofaRpcException;
-import com.alipay.sofa.rpc.core.request.SofaRequest;
-
 /**
  * Callback of an asynchronous call.
  */
 public interface SofaResponseCallback<T> {
-
-    void onAppResponse(Object appResponse, String methodName, SofaRequest request);
-
-    void onAppException(Throwable throwable, String methodName, SofaRequest request);
-
-    void onSofaException(SofaRpcException sofaException, String methodName, SofaRequest request);
 }

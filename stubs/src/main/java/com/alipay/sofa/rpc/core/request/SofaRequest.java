@@ -75,10 +75,6 @@ public class SofaRequest {
         return targetAppName;
     }
 
-    public void setTargetAppName(String targetAppName) {
-        this.targetAppName = targetAppName;
-    }
-
     public String getInvokeType() {
         return invokeType;
     }

@@ -13,20 +13,13 @@ import org.jboss.resteasy.spi.HttpResponse;
  */
 public class RestServerSendEvent implements Event {
 
-    private final HttpRequest  request;
-
     private final HttpResponse response;
 
     private final Throwable    throwable;
 
     public RestServerSendEvent(HttpRequest request, HttpResponse response, Throwable throwable) {
-        this.request = request;
         this.response = response;
         this.throwable = throwable;
-    }
-
-    public HttpRequest getRequest() {
-        return request;
     }
 
     public HttpResponse getResponse() {

@@ -11,14 +11,6 @@ import com.alipay.sofa.rpc.core.request.SofaRequest;
  */
 public class BoltServerProcessor implements UserProcessor<SofaRequest> {
 
-    private final BoltServer boltServer;
-
     public BoltServerProcessor(BoltServer boltServer) {
-        this.boltServer = boltServer;
-    }
-
-    @Override
-    public String interest() {
-        return SofaRequest.class.getName();
     }
 }

@@ -39,14 +39,4 @@ public class DowngradeRule {
     public LogConfig getLogConfig() {
         return logConfig;
     }
-
-    @Override
-    public String toString() {
-        return "DowngradeRule{" +
-                "enabled=" + enabled +
-                ", conditions=" + conditions +
-                ", actions=" + actions +
-                ", logConfig=" + logConfig +
-                '}';
-    }
 }

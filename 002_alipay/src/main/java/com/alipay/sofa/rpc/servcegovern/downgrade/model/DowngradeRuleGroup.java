@@ -21,12 +21,4 @@ public class DowngradeRuleGroup {
     public List<DowngradeRule> getDowngradeRules() {
         return downgradeRules;
     }
-
-    @Override
-    public String toString() {
-        return "DowngradeRuleGroup{" +
-                "enabled=" + enabled +
-                ", downgradeRules=" + downgradeRules +
-                '}';
-    }
 }

@@ -14,11 +14,4 @@ public class RouterRuleGroup {
     public List<RouterRule> getRouterRules() {
         return routerRules;
     }
-
-    @Override
-    public String toString() {
-        return "RouterRuleGroup{" +
-                "routerRules=" + routerRules +
-                '}';
-    }
 }

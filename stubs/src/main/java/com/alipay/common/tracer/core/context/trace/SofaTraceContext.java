@@ -36,10 +36,6 @@ public class SofaTraceContext {
         return spans.get().poll();
     }
 
-    public boolean isEmpty() {
-        return spans.get().isEmpty();
-    }
-
     public void clear() {
         spans.get().clear();
     }
