@@ -42,8 +42,7 @@ public class DRMClient {
     /** Registers the resource under the given id. */
     public DistributedResource register(Object resource, String appName, String resourceId) {
         DistributedResource distributedResource = new DistributedResource(resource);
-        resources.putIfAbsent(resourceId, new CopyOnWriteArrayList<DistributedResource>());
-        resources.get(resourceId).add(distributedResource);
+        resources.computeIfAbsent(resourceId, id -> new CopyOnWriteArrayList<DistributedResource>()).add(distributedResource);
         Map<String, String> values = pushed.get(resourceId);
         if (values != null) {
             for (Map.Entry<String, String> value : values.entrySet()) {
@@ -58,8 +57,7 @@ public class DRMClient {
      * on every resource registered under the id (now, or at registration).
      */
     public void push(String resourceId, String attribute, String value) {
-        pushed.putIfAbsent(resourceId, new ConcurrentHashMap<String, String>());
-        pushed.get(resourceId).put(attribute, value);
+        pushed.computeIfAbsent(resourceId, id -> new ConcurrentHashMap<String, String>()).put(attribute, value);
         List<DistributedResource> registered = resources.get(resourceId);
         if (registered != null) {
             for (DistributedResource resource : registered) {

@@ -104,7 +104,7 @@ public class AuthAndIdentityTest {
 
     /** A call through the loaded "auth" filter to a service answering "ok". */
     private static SofaResponse call(String... props) {
-        return call(provider(SERVICE), SERVICE, props);
+        return call(provider(SERVICE), props);
     }
 
     /** The loaded "auth" filter in front of the service, which answers "ok". */
@@ -124,9 +124,9 @@ public class AuthAndIdentityTest {
         return new FilterInvoker(filter, service, config);
     }
 
-    private static SofaResponse call(FilterInvoker provider, String interfaceId, String... props) {
+    private static SofaResponse call(FilterInvoker provider, String... props) {
         SofaRequest request = new SofaRequest();
-        request.setTargetServiceUniqueName(interfaceId + ":1.0");
+        request.setTargetServiceUniqueName(provider.getConfig().getInterfaceId() + ":1.0");
         request.setMethodName("echo");
         for (int i = 0; i < props.length; i += 2) {
             request.addRequestProp(props[i], props[i + 1]);
@@ -202,10 +202,10 @@ public class AuthAndIdentityTest {
     public void withoutRulesCallsPassUnlessTheDrmSwitchRejectsThem() {
         FilterInvoker echo = provider(SERVICE);
         FilterInvoker other = provider("com.foo.OtherService");
-        assertPassed(call(echo, SERVICE));
+        assertPassed(call(echo));
         drm(AUTH_DRM, "rejectRequestWhenNoAuthRule", "true");
-        assertDenied(call(echo, SERVICE));
-        assertDenied(call(other, "com.foo.OtherService"));
+        assertDenied(call(echo));
+        assertDenied(call(other));
     }
 
     /** Starts a sidecar for consumerApp and points new handlers at it. */
