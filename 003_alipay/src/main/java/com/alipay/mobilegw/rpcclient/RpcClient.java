@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 public class RpcClient {
     private String crypto;
@@ -133,7 +134,8 @@ public class RpcClient {
         try {
             RpcResponse rpcResponse = null;
             for (RpcInterceptor rpcInterceptor : rpcInterceptors )
-                rpcResponse = rpcInterceptor.beforeExecute(rpcRequest);
+                if ( rpcResponse == null )
+                    rpcResponse = rpcInterceptor.beforeExecute(rpcRequest);
 
             if ( rpcResponse == null )
                 rpcResponse = execute0(rpcRequest);
@@ -213,6 +215,8 @@ public class RpcClient {
                     byteOut.write(secDataSend);
                     rpcBody = byteOut.toByteArray();
                     byteOut.close();
+                } else {
+                    throw new RuntimeException("encrypt error! " + client.error());
                 }
             }
             ByteArrayEntity entity = new ByteArrayEntity(rpcBody);
@@ -236,6 +240,8 @@ public class RpcClient {
         }
 
         int status = statusLine.getStatusCode();
+        if ( status != 200 )
+            EntityUtils.consume(response.getEntity());
         if (status == 304)
             throw new RuntimeException("this rpc client can't support etag!");
 

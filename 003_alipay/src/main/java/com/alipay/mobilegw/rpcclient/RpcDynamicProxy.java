@@ -25,6 +25,12 @@ public class RpcDynamicProxy implements InvocationHandler {
         if (StringUtil.equals(method.getName(), "toString")) {
             return proxy.getClass().getInterfaces()[0].getSimpleName() + "$RpcDynamicProxy";
         }
+        if (StringUtil.equals(method.getName(), "hashCode")) {
+            return System.identityHashCode(proxy);
+        }
+        if (StringUtil.equals(method.getName(), "equals")) {
+            return proxy == args[0];
+        }
 
         OperationType operationTypeAnnotation = method.getAnnotation(OperationType.class);
         if (operationTypeAnnotation == null)

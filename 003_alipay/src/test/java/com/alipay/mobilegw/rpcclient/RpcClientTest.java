@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -94,6 +97,8 @@ public class RpcClientTest {
     public void typedProxyCallsV1AndV2Json() {
         assertEquals(5, service().add(2, 3));
         assertEquals("hi bob hi bob", service().greet("bob", 2));
+        DemoService service = service();
+        assertEquals(Collections.singleton(service), new HashSet<>(Arrays.asList(service, service)));
     }
 
     @Test
@@ -130,7 +135,10 @@ public class RpcClientTest {
     public void missingAppSecretAndHttpErrorFailTheCall() {
         int before = calls.get();
         assertStatus(5000, new RpcClient().gateway(gateway.getUrl()));
-        assertStatus(5000, new RpcClient().gateway(gateway.getUrl() + "/missing").setSignSetting("app", "secret"));
+        RpcClient missing = new RpcClient().gateway(gateway.getUrl() + "/missing").setSignSetting("app", "secret");
+        assertStatus(5000, missing);
+        // the failed call gives its connection back to the pool
+        assertEquals(0, ((PoolingClientConnectionManager) missing.getHttpClient().getConnectionManager()).getTotalStats().getLeased());
         assertEquals(before, calls.get());
         assertNull(new RpcClient().gateway(gateway.getUrl()).execute("demo.add", "[1,2]"));
     }

@@ -44,7 +44,7 @@ public class AlipayServerManager implements ServerManager {
      */
     private static final String PRIORITY = "priority";
 
-    private Set<ServerNode>          serverNodes;
+    private volatile Set<ServerNode> serverNodes;
 
     /**
      * 服务路由地址

@@ -28,7 +28,7 @@ public class CloudServerManager implements ServerManager {
 
     private RegistryClientConfig config;
 
-    private Set<ServerNode>      serverNodes;
+    private volatile Set<ServerNode> serverNodes;
 
     private AtomicBoolean        inited = new AtomicBoolean(false);
 
