@@ -267,9 +267,7 @@ public class EnterpriseAuthenticator implements Authenticator {
     }
 
     protected String getSystemRequestValue(String field, IdentifyResult identifyResult,SofaRequest request) {
-        SofaTraceContext sofaTraceContext = SofaTraceContextHolder.getSofaTraceContext();
-        SofaTracerSpan tracerSpan = sofaTraceContext.getCurrentSpan();
-        Map<String, String> tagsWithStr = tracerSpan.getTagsWithStr();
+        Map<String, String> tagsWithStr = getTagsWithStr();
         if (StringUtils.equals(field, "source.application.id")) {
             return getRemoteAppName(tagsWithStr, identifyResult, request);
         } else if (StringUtils.equals(field, "source.connection.ip")) {
@@ -281,7 +279,8 @@ public class EnterpriseAuthenticator implements Authenticator {
             if (StringUtils.isBlank(serviceInfo)) {
                 return serviceInfo;
             }
-            return serviceInfo.substring(0, serviceInfo.lastIndexOf(":"));
+            int index = serviceInfo.lastIndexOf(":");
+            return index < 0 ? serviceInfo : serviceInfo.substring(0, index);
         } else if (StringUtils.equals(field, "destination.method.name")) {
             return tagsWithStr.get("method");
         } else {
@@ -332,7 +331,7 @@ public class EnterpriseAuthenticator implements Authenticator {
         for (AuthRule authRule : authRules) {
             List<AuthRuleItem> ruleItems = authRule.getRuleItems();
             if (ruleItems == null || ruleItems.size() == 0) {
-                return false;
+                continue;
             }
             for (AuthRuleItem ruleItem : ruleItems) {
                 if ("SYSTEM".equalsIgnoreCase(ruleItem.getType())

@@ -70,6 +70,9 @@ public class AppAuthRuleGroupManager {
     }
 
     public void setAuthRuleGroup(String authRuleGroup) {
+        if (drmAppAuthRuleConfig == null) {
+            return;
+        }
         drmAppAuthRuleConfig.setAuthRule(authRuleGroup);
     }
 }

@@ -79,7 +79,7 @@ public class DsrRegistryRouter extends Router {
 
                 // This point is reached only with a null or empty list, so appending gives just
                 // the routed providers.
-                if (providerInfos != null) {
+                if (providerInfos != null && current != null) {
                     providerInfos.addAll(current);
                 } else {
                     providerInfos = current;

@@ -191,6 +191,13 @@ public class AuthAndIdentityTest {
     }
 
     @Test
+    public void serviceNameRuleTakesAServiceTagWithoutVersionWhole() {
+        serviceRules(rules("WHITELIST", "REJECT", "SYSTEM,destination.service.name,EQUAL," + SERVICE));
+        span.setTag("service", SERVICE);
+        assertPassed(call());
+    }
+
+    @Test
     public void appRuleFromDrmAppliesWhenTheServiceHasNone() {
         drm("providerApp", "authRule", rules("WHITELIST", "REJECT", "SYSTEM,source.application.id,EQUAL,otherApp"));
         assertDenied(call());
@@ -241,6 +248,15 @@ public class AuthAndIdentityTest {
         // without a token the caller is not trusted
         assertDenied(call());
         assertTrue(takeLog().contains("\"type\":\"IDENTITYVERIFY\""));
+    }
+
+    @Test
+    public void anEmptyRuleBeforeAnAppRuleStillHasTheCallerIdentified() throws Exception {
+        startMist(3600);
+        serviceRules(rules("WHITELIST", "REJECT", "SYSTEM,source.application.id,EQUAL,consumerApp")
+            .replace("\"rules\":[", "\"rules\":[{\"enabled\":true,\"ruleItems\":[]},"));
+        // the tag names the listed app, but a caller without a token is not trusted
+        assertDenied(call());
     }
 
     @Test

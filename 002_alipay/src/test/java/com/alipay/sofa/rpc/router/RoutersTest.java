@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -123,6 +124,15 @@ public class RoutersTest {
         } catch (RuntimeException e) {
             assertEquals(AlipayLogCodes.getLog(AlipayLogCodes.ERROR_LDC_TARGET_ZONE_EMPTY), e.getMessage());
         }
+    }
+
+    @Test
+    public void anEmptyListAndNoGroupForTheTargetZoneGiveNoProviders() {
+        ConsumerBootstrap<Object> bootstrap = ZoneTestSupport.consumer("com.example.Account",
+            ZoneTestSupport.addresses("RZ00A=bolt://10.0.0.1:12200"));
+        DsrRegistryRouter router = new DsrRegistryRouter();
+        router.init(bootstrap);
+        assertNull(router.route(ZoneTestSupport.request("get", "62"), new ArrayList<ProviderInfo>()));
     }
 
     @Test
