@@ -42,12 +42,12 @@ public class LdcProviderManager {
     /**
      * 已注册的Provider列表
      */
-    private static Set<LdcPublishProvider> ldcPublishProviders = new HashSet<LdcPublishProvider>();
+    private static volatile Set<LdcPublishProvider> ldcPublishProviders = new HashSet<LdcPublishProvider>();
     /**
      * Each registration replaces the set with a new LinkedHashSet instead of adding in place, so
      * iteration follows the sorted order.
      */
-    private static Set<LdcRouteProvider> ldcRouteProviders = new HashSet<LdcRouteProvider>();
+    private static volatile Set<LdcRouteProvider> ldcRouteProviders = new HashSet<LdcRouteProvider>();
 
     /**
      * 注册LdcProvider
@@ -56,24 +56,26 @@ public class LdcProviderManager {
      * @return 注册成功或者失败
      */
     public boolean registeLdcRouteProvider(LdcRouteProvider routeProvider) {
-        List<LdcRouteProvider> tmp = new ArrayList<LdcRouteProvider>(
-                ldcRouteProviders);
-        tmp.add(routeProvider);
-        // Descending by order(): publish providers with orders 1 and 0 iterate as Drm, then
-        // Default. Collections.sort is stable, so equal orders keep registration order.
-        Collections.sort(tmp, new Comparator<LdcRouteProvider>() {
-            @Override
-            public int compare(LdcRouteProvider o1, LdcRouteProvider o2) {
-                if (o1.order() > o2.order()) {
-                    return -1;
-                } else if (o1.order() < o2.order()) {
-                    return 1;
+        synchronized (LdcProviderManager.class) {
+            List<LdcRouteProvider> tmp = new ArrayList<LdcRouteProvider>(
+                    ldcRouteProviders);
+            tmp.add(routeProvider);
+            // Descending by order(): publish providers with orders 1 and 0 iterate as Drm, then
+            // Default. Collections.sort is stable, so equal orders keep registration order.
+            Collections.sort(tmp, new Comparator<LdcRouteProvider>() {
+                @Override
+                public int compare(LdcRouteProvider o1, LdcRouteProvider o2) {
+                    if (o1.order() > o2.order()) {
+                        return -1;
+                    } else if (o1.order() < o2.order()) {
+                        return 1;
+                    }
+                    return 0;
                 }
-                return 0;
-            }
-        });
-        ldcRouteProviders = Sets.newLinkedHashSet(tmp);
-        return true;
+            });
+            ldcRouteProviders = Sets.newLinkedHashSet(tmp);
+            return true;
+        }
     }
 
     public boolean registeLdcRouteProviders(List<LdcRouteProvider> routeProviders) {
@@ -90,22 +92,24 @@ public class LdcProviderManager {
      * @return 注册成功或者失败
      */
     public boolean registeLdcPublishProvider(LdcPublishProvider publishProvider) {
-        List<LdcPublishProvider> tmp = new ArrayList<LdcPublishProvider>(
-                ldcPublishProviders);
-        tmp.add(publishProvider);
-        Collections.sort(tmp, new Comparator<LdcPublishProvider>() {
-            @Override
-            public int compare(LdcPublishProvider o1, LdcPublishProvider o2) {
-                if (o1.order() > o2.order()) {
-                    return -1;
-                } else if (o1.order() < o2.order()) {
-                    return 1;
+        synchronized (LdcProviderManager.class) {
+            List<LdcPublishProvider> tmp = new ArrayList<LdcPublishProvider>(
+                    ldcPublishProviders);
+            tmp.add(publishProvider);
+            Collections.sort(tmp, new Comparator<LdcPublishProvider>() {
+                @Override
+                public int compare(LdcPublishProvider o1, LdcPublishProvider o2) {
+                    if (o1.order() > o2.order()) {
+                        return -1;
+                    } else if (o1.order() < o2.order()) {
+                        return 1;
+                    }
+                    return 0;
                 }
-                return 0;
-            }
-        });
-        ldcPublishProviders = Sets.newLinkedHashSet(tmp);
-        return true;
+            });
+            ldcPublishProviders = Sets.newLinkedHashSet(tmp);
+            return true;
+        }
     }
 
     public boolean registeLdcPublishProviders(List<LdcPublishProvider> publishProviders) {
@@ -116,12 +120,22 @@ public class LdcProviderManager {
     }
 
     public boolean unregisteLdcRouteProviders(LdcRouteProvider ldcRouteProvider) {
-        // Removal relies on the provider's equals and hashCode.
-        return ldcRouteProviders.remove(ldcRouteProvider);
+        synchronized (LdcProviderManager.class) {
+            // Removal relies on the provider's equals and hashCode.
+            Set<LdcRouteProvider> tmp = Sets.newLinkedHashSet(ldcRouteProviders);
+            boolean removed = tmp.remove(ldcRouteProvider);
+            ldcRouteProviders = tmp;
+            return removed;
+        }
     }
 
     public boolean unregisteLdcPublishProviders(LdcPublishProvider ldcPublishProvider) {
-        return ldcPublishProviders.remove(ldcPublishProvider);
+        synchronized (LdcProviderManager.class) {
+            Set<LdcPublishProvider> tmp = Sets.newLinkedHashSet(ldcPublishProviders);
+            boolean removed = tmp.remove(ldcPublishProvider);
+            ldcPublishProviders = tmp;
+            return removed;
+        }
     }
 
     public boolean needToPublishToRegistry(ProviderConfig providerConfig) {

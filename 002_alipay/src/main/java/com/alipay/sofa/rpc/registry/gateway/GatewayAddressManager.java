@@ -17,6 +17,7 @@ import com.telnonor.antvip.client.RealServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide holder of gateway bolt addresses fed by AntVip. It pushes each change to every
@@ -43,7 +44,7 @@ public class GatewayAddressManager {
 
     private static String             instanceId          = System.getProperty("com.alipay.instanceid");
 
-    private List<ConsumerConfig>      consumerConfigs     = new ArrayList<ConsumerConfig>();
+    private List<ConsumerConfig>      consumerConfigs     = new CopyOnWriteArrayList<ConsumerConfig>();
 
     /**
      * Only the first caller's appName and acvip are used, and later arguments are ignored. An

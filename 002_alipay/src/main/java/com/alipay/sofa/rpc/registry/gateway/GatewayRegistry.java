@@ -204,7 +204,7 @@ public class GatewayRegistry extends Registry {
     public void init() {
     }
 
-    protected void doRegister(ServerConfig serverConfig, ProviderConfig providerConfig, String serviceName, String serviceData) {
+    protected synchronized void doRegister(ServerConfig serverConfig, ProviderConfig providerConfig, String serviceName, String serviceData) {
         Server server = ServerFactory.getServer(serverConfig);
         if (!(server instanceof BoltServer)) {
             return;
@@ -212,7 +212,7 @@ public class GatewayRegistry extends Registry {
 
         // Only the first bolt registration builds the client, using that provider's gateway.ak,
         // gateway.sk and bolt server as the request processor. Later providers reuse it.
-        if (init.compareAndSet(false, true)) {
+        if (!init.get()) {
             // 第一次启动生成 client
             String gatewayAk = providerConfig.getParameter("gateway.ak");
             String gatewaySk = providerConfig.getParameter("gateway.sk");
@@ -226,6 +226,7 @@ public class GatewayRegistry extends Registry {
                     .setAlgorithm(HMAC_SHA_256).setProcessors(userProcessors)
                     .createDefaultGatewayClientConfig();
             gatewayClient = new DefaultGatewayClient(config);
+            init.set(true);
         }
         String gatewayHost = providerConfig.getParameter("gateway.host");
         Map<String, String> prop = translateDataToMap(serviceData);
