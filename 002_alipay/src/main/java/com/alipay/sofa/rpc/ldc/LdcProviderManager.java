@@ -55,27 +55,25 @@ public class LdcProviderManager {
      * @param routeProvider 待注册的provider
      * @return 注册成功或者失败
      */
-    public boolean registeLdcRouteProvider(LdcRouteProvider routeProvider) {
-        synchronized (LdcProviderManager.class) {
-            List<LdcRouteProvider> tmp = new ArrayList<LdcRouteProvider>(
-                    ldcRouteProviders);
-            tmp.add(routeProvider);
-            // Descending by order(): publish providers with orders 1 and 0 iterate as Drm, then
-            // Default. Collections.sort is stable, so equal orders keep registration order.
-            Collections.sort(tmp, new Comparator<LdcRouteProvider>() {
-                @Override
-                public int compare(LdcRouteProvider o1, LdcRouteProvider o2) {
-                    if (o1.order() > o2.order()) {
-                        return -1;
-                    } else if (o1.order() < o2.order()) {
-                        return 1;
-                    }
-                    return 0;
+    public synchronized boolean registeLdcRouteProvider(LdcRouteProvider routeProvider) {
+        List<LdcRouteProvider> tmp = new ArrayList<LdcRouteProvider>(
+                ldcRouteProviders);
+        tmp.add(routeProvider);
+        // Descending by order(): publish providers with orders 1 and 0 iterate as Drm, then
+        // Default. Collections.sort is stable, so equal orders keep registration order.
+        Collections.sort(tmp, new Comparator<LdcRouteProvider>() {
+            @Override
+            public int compare(LdcRouteProvider o1, LdcRouteProvider o2) {
+                if (o1.order() > o2.order()) {
+                    return -1;
+                } else if (o1.order() < o2.order()) {
+                    return 1;
                 }
-            });
-            ldcRouteProviders = Sets.newLinkedHashSet(tmp);
-            return true;
-        }
+                return 0;
+            }
+        });
+        ldcRouteProviders = Sets.newLinkedHashSet(tmp);
+        return true;
     }
 
     public boolean registeLdcRouteProviders(List<LdcRouteProvider> routeProviders) {
@@ -91,25 +89,23 @@ public class LdcProviderManager {
      * @param publishProvider 待注册的provider
      * @return 注册成功或者失败
      */
-    public boolean registeLdcPublishProvider(LdcPublishProvider publishProvider) {
-        synchronized (LdcProviderManager.class) {
-            List<LdcPublishProvider> tmp = new ArrayList<LdcPublishProvider>(
-                    ldcPublishProviders);
-            tmp.add(publishProvider);
-            Collections.sort(tmp, new Comparator<LdcPublishProvider>() {
-                @Override
-                public int compare(LdcPublishProvider o1, LdcPublishProvider o2) {
-                    if (o1.order() > o2.order()) {
-                        return -1;
-                    } else if (o1.order() < o2.order()) {
-                        return 1;
-                    }
-                    return 0;
+    public synchronized boolean registeLdcPublishProvider(LdcPublishProvider publishProvider) {
+        List<LdcPublishProvider> tmp = new ArrayList<LdcPublishProvider>(
+                ldcPublishProviders);
+        tmp.add(publishProvider);
+        Collections.sort(tmp, new Comparator<LdcPublishProvider>() {
+            @Override
+            public int compare(LdcPublishProvider o1, LdcPublishProvider o2) {
+                if (o1.order() > o2.order()) {
+                    return -1;
+                } else if (o1.order() < o2.order()) {
+                    return 1;
                 }
-            });
-            ldcPublishProviders = Sets.newLinkedHashSet(tmp);
-            return true;
-        }
+                return 0;
+            }
+        });
+        ldcPublishProviders = Sets.newLinkedHashSet(tmp);
+        return true;
     }
 
     public boolean registeLdcPublishProviders(List<LdcPublishProvider> publishProviders) {
@@ -119,23 +115,19 @@ public class LdcProviderManager {
         return true;
     }
 
-    public boolean unregisteLdcRouteProviders(LdcRouteProvider ldcRouteProvider) {
-        synchronized (LdcProviderManager.class) {
-            // Removal relies on the provider's equals and hashCode.
-            Set<LdcRouteProvider> tmp = Sets.newLinkedHashSet(ldcRouteProviders);
-            boolean removed = tmp.remove(ldcRouteProvider);
-            ldcRouteProviders = tmp;
-            return removed;
-        }
+    public synchronized boolean unregisteLdcRouteProviders(LdcRouteProvider ldcRouteProvider) {
+        // Removal relies on the provider's equals and hashCode. A copy is swapped in, so readers never see it change.
+        Set<LdcRouteProvider> tmp = Sets.newLinkedHashSet(ldcRouteProviders);
+        boolean removed = tmp.remove(ldcRouteProvider);
+        ldcRouteProviders = tmp;
+        return removed;
     }
 
-    public boolean unregisteLdcPublishProviders(LdcPublishProvider ldcPublishProvider) {
-        synchronized (LdcProviderManager.class) {
-            Set<LdcPublishProvider> tmp = Sets.newLinkedHashSet(ldcPublishProviders);
-            boolean removed = tmp.remove(ldcPublishProvider);
-            ldcPublishProviders = tmp;
-            return removed;
-        }
+    public synchronized boolean unregisteLdcPublishProviders(LdcPublishProvider ldcPublishProvider) {
+        Set<LdcPublishProvider> tmp = Sets.newLinkedHashSet(ldcPublishProviders);
+        boolean removed = tmp.remove(ldcPublishProvider);
+        ldcPublishProviders = tmp;
+        return removed;
     }
 
     public boolean needToPublishToRegistry(ProviderConfig providerConfig) {
