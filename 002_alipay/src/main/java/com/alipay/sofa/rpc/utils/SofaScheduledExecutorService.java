@@ -37,9 +37,22 @@ public class SofaScheduledExecutorService {
     private final int maxQueueSize;
 
     public SofaScheduledExecutorService(int coreSize, int maxQueueSize, String name) {
-        this.scheduledExecutorService = new ScheduledThreadPoolExecutor(coreSize,
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(coreSize,
             new NamedThreadFactory(name, true)
-        );
+        ) {
+            @Override
+            public boolean remove(Runnable task) {
+                // A future cancelled before its run is taken out of the queue here, so its slot is
+                // freed; its delegate never runs.
+                boolean removed = super.remove(task);
+                if (removed) {
+                    queueSize.decrementAndGet();
+                }
+                return removed;
+            }
+        };
+        executor.setRemoveOnCancelPolicy(true);
+        this.scheduledExecutorService = executor;
         this.queueSize = new AtomicInteger(0);
         this.maxQueueSize = maxQueueSize;
     }
@@ -61,7 +74,8 @@ public class SofaScheduledExecutorService {
             throw new RejectedExecutionException(AlipayLogCodes.getLog(AlipayLogCodes.ERROR_COMMAND_BEYOND_QUEUE_SIZE,
                 maxQueueSize));
         }
-        // The delegate frees the slot when the task finishes, whether or not it throws.
+        // The delegate frees the slot when the task finishes, whether or not it throws; a cancel
+        // before the run frees it in remove.
         return scheduledExecutorService.schedule(new SofaScheduledRunnableDelegate(queueSize, command), delay,
             TimeUnit.MILLISECONDS);
     }

@@ -17,6 +17,10 @@ import com.alipay.sofa.rpc.core.response.SofaResponse;
 import com.alipay.sofa.rpc.ext.ExtensionLoader;
 import com.alipay.sofa.rpc.filter.Filter;
 import com.alipay.sofa.rpc.filter.FilterInvoker;
+import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerCommand;
+import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerContext;
+import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerStatusEnum;
+import com.alipay.sofa.rpc.servcegovern.circuitbreaker.metrics.MetricEnum;
 import com.alipay.sofa.rpc.servcegovern.circuitbreaker.model.CircuitBreakerRule;
 import com.alipay.sofa.rpc.servcegovern.drm.AppGovernanceDrmResource;
 import com.alipay.sofa.rpc.servcegovern.drm.GovernanceDrmConfig;
@@ -226,6 +230,32 @@ public class ServiceGovernanceTest {
         assertEquals("ok", call("get", breaker).getAppResponse());
     }
 
+    /** A caller that keeps one key for the resource: only the probe's own end decides. */
+    @Test
+    public void anEarlierCallEndingDuringTheProbeLeavesTheVerdictToTheProbe() {
+        filter("circuitbreaker");
+        push("circuitBreakerRules", breakerRules("errorRatio",
+            "{'totalMetricWindow':10,'requestVolumeThreshold':1,'errorPercentThreshold':40,'sleepWindow':100,'rpcTimeout':5000}"));
+        String key = SERVICE + "@DEFAULT.get:o:r";
+        CircuitBreakerCommand command = CircuitBreakerCommand.getInstance();
+        CircuitBreakerContext context = command.getCircuitBreakerContext(key);
+        SofaRequest get = request(SERVICE, "get");
+        command.startCommand("earlier", key, context, get, TrafficType.OUTBOUND);
+        command.startCommand("failed", key, context, get, TrafficType.OUTBOUND);
+        command.endCommand("failed", key, MetricEnum.ERROR, context, 1, get, TrafficType.OUTBOUND);
+        String probe = null;
+        for (int i = 0; i < 200 && probe == null; i++, sleep(20)) {
+            if (command.startCommand("probe" + i, key, context, get, TrafficType.OUTBOUND).getCircuitBreakerStatus()
+                == CircuitBreakerStatusEnum.CLOSE) {
+                probe = "probe" + i;
+            }
+        }
+        command.endCommand("earlier", key, MetricEnum.SUCCESS, context, 1, get, TrafficType.OUTBOUND);
+        assertEquals(CircuitBreakerStatusEnum.OPEN,
+            command.startCommand("later", key, context, get, TrafficType.OUTBOUND).getCircuitBreakerStatus());
+        command.endCommand(probe, key, MetricEnum.ERROR, context, 1, get, TrafficType.OUTBOUND);
+    }
+
     @Test
     public void averageRtAboveTheThresholdOpensTheBreaker() {
         final Filter breaker = filter("circuitbreaker");
@@ -287,6 +317,29 @@ public class ServiceGovernanceTest {
         executor.cancel(pending, true);
         executor.schedule(idle, 60000);
         assertFull(executor, idle);
+    }
+
+    private static final Runnable IDLE = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
+    @Test
+    public void cancellingAFixedRateTaskLeavesTheCapAlone() {
+        SofaScheduledExecutorService executor = new SofaScheduledExecutorService(1, 2, "cap-test");
+        executor.cancel(executor.scheduleAtFixedRate(IDLE, 60000, 60000), true);
+        executor.schedule(IDLE, 60000);
+        executor.schedule(IDLE, 60000);
+        assertFull(executor, IDLE);
+    }
+
+    @Test
+    public void cancellingAPendingFutureFreesItsSlot() {
+        com.alipay.sofa.rpc.utils.SofaScheduledExecutorService executor =
+                new com.alipay.sofa.rpc.utils.SofaScheduledExecutorService(1, 1, "cap-test");
+        executor.schedule(IDLE, 60000).cancel(false);
+        executor.schedule(IDLE, 60000);
     }
 
     private static void assertFull(SofaScheduledExecutorService executor, Runnable task) {
@@ -370,6 +423,14 @@ public class ServiceGovernanceTest {
 
         // the rules are for outbound calls: the provider side is not touched
         RpcInternalContext.getContext().setProviderSide(true);
+        assertEquals("ok", call("get", faultInject).getAppResponse());
+    }
+
+    @Test
+    public void faultInjectItemWithoutActionLetsTheCallThrough() {
+        final Filter faultInject = filter("faultInject");
+        push("faultInjectRules", "{'faultInjectRules':[{'resource':'" + SERVICE + "@DEFAULT.get:o:r','faultInjectRuleItems':["
+                                 + "{'ruleType':'ABORT','configs':{'faultPercent':100}}]}]}");
         assertEquals("ok", call("get", faultInject).getAppResponse());
     }
 

@@ -142,7 +142,7 @@ public class AppGovernanceDrmResource {
      * Unlike the other setters, the raw string is stored only when the config is accepted. A
      * rejected or unparsable config leaves both the string and the map unchanged.
      */
-    public AppGovernanceDrmResource setCircuitBreakerRules(String circuitBreakerRules) {
+    public void setCircuitBreakerRules(String circuitBreakerRules) {
         try {
             CircuitBreakerAppRule circuitBreakerAppRule = GSON.fromJson(circuitBreakerRules, CircuitBreakerAppRule.class);
             if (circuitBreakerAppRule == null
@@ -159,14 +159,14 @@ public class AppGovernanceDrmResource {
                 }
                 this.circuitBreakerRuleMap = null;
                 this.circuitBreakerRules = circuitBreakerRules;
-                return this;
+                return;
             }
 
             // A config with more than 1000 rules is rejected as a whole, not cut down, and the
             // previous rules stay in force.
             if (circuitBreakerAppRule.getCircuitBreakerRules().size() > 1000) {
                 LOGGER.error("circuitBreaker rules num is beyond 1000, ignore this config");
-                return this;
+                return;
             }
 
             ConcurrentHashMap<String, CircuitBreakerRule> newCircuitBreakerRuleMap = new ConcurrentHashMap<>();
@@ -195,8 +195,6 @@ public class AppGovernanceDrmResource {
             LOGGER.error("Deserialize circuitBreaker rule failed. rules = " + circuitBreakerRules,
                     e);
         }
-
-        return this;
     }
 
     public ConcurrentHashMap<String, CircuitBreakerRule> getCircuitBreakerRuleMap() {

@@ -76,12 +76,11 @@ public class GovernanceDrmConfig {
         return circuitBreakerSwitch;
     }
 
-    public GovernanceDrmConfig setCircuitBreakerSwitch(boolean circuitBreakerSwitch) {
+    public void setCircuitBreakerSwitch(boolean circuitBreakerSwitch) {
         this.circuitBreakerSwitch = circuitBreakerSwitch;
         if (logger.isInfoEnabled()) {
             logger.info("Reset circuitBreaker switch to " + circuitBreakerSwitch);
         }
-        return this;
     }
 
     /**

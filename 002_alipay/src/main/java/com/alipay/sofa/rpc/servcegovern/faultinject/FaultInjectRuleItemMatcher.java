@@ -107,7 +107,9 @@ public class FaultInjectRuleItemMatcher {
                           FaultInjectRuleItem item) {
         Action action = item.getAction();
 
-        logContext.add(new KVPair("action", action.getType()));
+        if (action != null) {
+            logContext.add(new KVPair("action", action.getType()));
+        }
 
         ServiceGovLogUtils.logFaultInjectEvent(logContext,
                 LogConfig.DEFAULT_LOG_CONFIG);

@@ -3,6 +3,7 @@ package com.alipay.sofa.rpc.servcegovern.utils;
 import com.alipay.sofa.rpc.common.struct.NamedThreadFactory;
 
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -58,8 +59,9 @@ public class SofaScheduledExecutorService {
     }
 
     /**
-     * A null future is ignored. The count drops by one only when the task was still waiting in the
-     * queue: a task that has started, even one cancelling itself, frees its slot in its delegate.
+     * A null future is ignored. The count drops by one only when a counted one-shot task was still
+     * waiting in the queue: a task that has started, even one cancelling itself, frees its slot in
+     * its delegate, and a fixed-rate task never held one.
      */
     public void cancel(ScheduledFuture scheduledFuture, boolean mayInterruptIfRunning) {
         if (scheduledFuture == null) {
@@ -68,7 +70,8 @@ public class SofaScheduledExecutorService {
 
         try {
             if (scheduledFuture.cancel(mayInterruptIfRunning)
-                && scheduledExecutorService.remove((Runnable) scheduledFuture)) {
+                && scheduledExecutorService.remove((Runnable) scheduledFuture)
+                && !((RunnableScheduledFuture<?>) scheduledFuture).isPeriodic()) {
                 queueSize.decrementAndGet();
             }
         } catch (Exception e) {
