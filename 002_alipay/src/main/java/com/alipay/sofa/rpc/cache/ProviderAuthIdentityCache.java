@@ -118,15 +118,16 @@ public class ProviderAuthIdentityCache {
         // 如果缓存数量达到上限，就不再新增
         int threshold = this.drmProviderAuthIdentityConfig.getTotalBufferCount();
         // Incrementing before checking reserves a slot atomically, so concurrent stores cannot all
-        // pass the threshold. When it is exceeded, every entry is dropped, the count restarts at
-        // zero, and this entry is not stored.
+        // pass the threshold. When it is exceeded, every entry is dropped, each giving back its
+        // slot, and this entry is not stored.
         if (this.totalBufferCount.incrementAndGet() > threshold) {
             LOGGER.error(AlipayLogCodes.getLog(AlipayLogCodes.ERROR_CACHE_SIZE_OVER, threshold, token));
             this.totalBufferCount.decrementAndGet();
 
             // 这里简单粗暴的清空来兜底
-            this.authIdentityMap.clear();
-            this.totalBufferCount.set(0);
+            for (String key : this.authIdentityMap.keySet()) {
+                remove(key);
+            }
 
             return false;
         }

@@ -11,7 +11,6 @@ import com.alipay.sofa.rpc.filter.Filter;
 import com.alipay.sofa.rpc.filter.FilterInvoker;
 import com.alipay.sofa.rpc.log.Logger;
 import com.alipay.sofa.rpc.log.LoggerFactory;
-import com.alipay.sofa.rpc.servcegovern.downgrade.DowngradeFilter;
 import com.alipay.sofa.rpc.servcegovern.drm.AppGovernanceDrmResource;
 import com.alipay.sofa.rpc.servcegovern.drm.GovernanceDrmConfig;
 import com.alipay.sofa.rpc.servcegovern.enums.ActionType;
@@ -32,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 @AutoActive(consumerSide = true, providerSide = true)
 public class FaultInjectFilter extends Filter {
     private static final Logger   logger                         = LoggerFactory
-                                                                     .getLogger(DowngradeFilter.class);
+                                                                     .getLogger(FaultInjectFilter.class);
 
     public static final String   DEFAULT_EXCEPTION_MSG          = "Access reject by fault inject rules. ";
     private static final String   EXCEPTION_MSG_KEY               = "exceptionMsg";
@@ -190,6 +189,7 @@ public class FaultInjectFilter extends Filter {
             TimeUnit.MILLISECONDS.sleep(millSeconds);
         } catch (InterruptedException e) {
             logger.error("Delay error.", e);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -32,7 +32,7 @@ public class AppRouterRuleDrmResource {
     /**
      * Parsed form of routerRule. It stays null until a value has been parsed.
      */
-    private List<RouterRule> routerRules;
+    private volatile List<RouterRule> routerRules;
 
     public AppRouterRuleDrmResource(String appName, TrafficType trafficType) {
         Config config = new Config();

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 @DResource(id = "none")
 public class ServiceRouterRuleDrmResource {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(AppRouterRuleDrmResource.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ServiceRouterRuleDrmResource.class);
 
     private static final Gson GSON = new Gson();
 
@@ -28,7 +28,7 @@ public class ServiceRouterRuleDrmResource {
     /**
      * Parsed form of routerRule. It stays null until a value has been parsed.
      */
-    private List<RouterRule> routerRules;
+    private volatile List<RouterRule> routerRules;
 
     public ServiceRouterRuleDrmResource(String serviceName, TrafficType trafficType) {
         serviceName = serviceName.replaceAll(":", "@");

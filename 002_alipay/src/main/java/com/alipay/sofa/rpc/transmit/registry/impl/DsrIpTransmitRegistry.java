@@ -86,7 +86,7 @@ public class DsrIpTransmitRegistry implements TransmitRegistry {
             // has arrived.
             latch.await(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
     }
 
