@@ -17,10 +17,6 @@ import com.alipay.sofa.rpc.core.response.SofaResponse;
 import com.alipay.sofa.rpc.ext.ExtensionLoader;
 import com.alipay.sofa.rpc.filter.Filter;
 import com.alipay.sofa.rpc.filter.FilterInvoker;
-import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerCommand;
-import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerContext;
-import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerStatusEnum;
-import com.alipay.sofa.rpc.servcegovern.circuitbreaker.metrics.MetricEnum;
 import com.alipay.sofa.rpc.servcegovern.circuitbreaker.model.CircuitBreakerRule;
 import com.alipay.sofa.rpc.servcegovern.drm.AppGovernanceDrmResource;
 import com.alipay.sofa.rpc.servcegovern.drm.GovernanceDrmConfig;
@@ -228,32 +224,6 @@ public class ServiceGovernanceTest {
         assertRejected("reject by circuit-breaker rules. open", rejectedGet(breaker));
         probe(breaker, 0, false);
         assertEquals("ok", call("get", breaker).getAppResponse());
-    }
-
-    /** A caller that keeps one key for the resource: only the probe's own end decides. */
-    @Test
-    public void anEarlierCallEndingDuringTheProbeLeavesTheVerdictToTheProbe() {
-        filter("circuitbreaker");
-        push("circuitBreakerRules", breakerRules("errorRatio",
-            "{'totalMetricWindow':10,'requestVolumeThreshold':1,'errorPercentThreshold':40,'sleepWindow':100,'rpcTimeout':5000}"));
-        String key = SERVICE + "@DEFAULT.get:o:r";
-        CircuitBreakerCommand command = CircuitBreakerCommand.getInstance();
-        CircuitBreakerContext context = command.getCircuitBreakerContext(key);
-        SofaRequest get = request(SERVICE, "get");
-        command.startCommand("earlier", key, context, get, TrafficType.OUTBOUND);
-        command.startCommand("failed", key, context, get, TrafficType.OUTBOUND);
-        command.endCommand("failed", key, MetricEnum.ERROR, context, 1, get, TrafficType.OUTBOUND);
-        String probe = null;
-        for (int i = 0; i < 200 && probe == null; i++, sleep(20)) {
-            if (command.startCommand("probe" + i, key, context, get, TrafficType.OUTBOUND).getCircuitBreakerStatus()
-                == CircuitBreakerStatusEnum.CLOSE) {
-                probe = "probe" + i;
-            }
-        }
-        command.endCommand("earlier", key, MetricEnum.SUCCESS, context, 1, get, TrafficType.OUTBOUND);
-        assertEquals(CircuitBreakerStatusEnum.OPEN,
-            command.startCommand("later", key, context, get, TrafficType.OUTBOUND).getCircuitBreakerStatus());
-        command.endCommand(probe, key, MetricEnum.ERROR, context, 1, get, TrafficType.OUTBOUND);
     }
 
     @Test

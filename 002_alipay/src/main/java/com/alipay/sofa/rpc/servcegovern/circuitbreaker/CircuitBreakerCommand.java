@@ -154,11 +154,11 @@ public class CircuitBreakerCommand {
                 //在半开状态下,只允许一个请求命中到服务端,其余请求会在上面的case(CircuitBreakerStatusEnum.OPEN == circuitBreakerStatus.get())下被拒绝
                 boolean requestStarted = reportStart(metricCollector, traceId, metricKey);
                 // Only the thread that won the HALFOPEN to OPEN CAS becomes the probe, and its
-                // traceId is recorded so its end can be recognised. If the probe cannot start,
+                // metricKey is recorded so its end can be recognised. If the probe cannot start,
                 // the status goes back to HALFOPEN so a later request can probe.
                 if (requestStarted) {
                     //记录半开状态下放行的命令
-                    metricCollector.getHalfOpenStatusPassedCommand().compareAndSet(null, traceId);
+                    metricCollector.getHalfOpenStatusPassedCommand().compareAndSet(null, metricKey);
                     LOGGER.warn("[circuit-breaker][" + traceId
                         + "][" + metricKey + "] request allow because circuit-breaker-status is half-open");
                 } else {
@@ -277,8 +277,8 @@ public class CircuitBreakerCommand {
             metricCollector.addAvgRTT(currentRTT);
         }
         //半开状态下放行的请求,根据结果决定熔断器状态
-        if (metricCollector.getHalfOpenStatusPassedCommand().compareAndSet(traceId, null)) {
-            // The CAS clears the recorded probe traceId, so the half-open verdict runs only once, and
+        if (metricCollector.getHalfOpenStatusPassedCommand().compareAndSet(metricKey, null)) {
+            // The CAS clears the recorded probe key, so the half-open verdict runs only once, and
             // only for the probe request.
             handleHalfOpenPassedCommand(traceId, metricKey, metricEnum, metricCollector);
         }
