@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -49,6 +52,29 @@ public class ZoneClientStartTest {
         assertSame(strategy, DefaultRouteStrategyFactory.getInstance().getZoneRouteStrategy("vipListApp"));
     }
 
+    /** The rule with one more part whose only group is the R group XG1 (uids 0~49 in RZ02A). */
+    private static String withRGroupOnly(String part) {
+        return ZoneRules.RULE.replace("\"drRule\"", ("'" + part + "':{'groups':[{'groupName':'XG1','groupType':'RZG',"
+            + "'uidStringMultiRange':'0~49','zones':[{'zoneName':'RZ02A','zoneType':'RZ','routeWeigth':100,"
+            + "'idcName':'idc1'}]}]},'drRule'").replace('\'', '"'));
+    }
+
+    @Test
+    public void startsFromRuleWhoseGrayGroupsHoldNoGzoneGroup() {
+        RouteStrategyConfig config = config("grayNoGApp");
+        config.setVipList(withRGroupOnly("grayInfo"));
+        ZoneRouteStrategy strategy = DefaultRouteStrategyFactory.getInstance().creatZoneRouteStrategy(config);
+        assertEquals("XG1", strategy.queryZoneInfo("rz02a").zoneGroupGet().getGroupName());
+    }
+
+    @Test
+    public void startsFromRuleWhoseExtraGroupsHoldNoGzoneGroup() {
+        RouteStrategyConfig config = config("extraNoGApp");
+        config.setVipList(withRGroupOnly("extraInfo"));
+        ZoneRouteStrategy strategy = DefaultRouteStrategyFactory.getInstance().creatZoneRouteStrategy(config);
+        assertEquals("XG1", strategy.queryZoneInfo("rz02a").zoneGroupGet().getGroupName());
+    }
+
     @Test
     public void startsFromDrmPushedZoneInfo() {
         DRMClient.getInstance().push("com.alipay.routeclient.DefaultRouteCoordinator-drm1", "zoneInfo", ZoneRules.RULE);
@@ -76,6 +102,18 @@ public class ZoneClientStartTest {
     public void startsFromCacheFileWhenNoServerAnswers() throws Exception {
         FileUtils.writeStringToFile(CACHE, ZoneRules.RULE, StandardCharsets.UTF_8);
         new ZoneClientUtil().init("fileApp", deadUrl());
+        assertEquals("RZ00A", ZoneClientUtil.route("12").getZoneName());
+    }
+
+    @Test(timeout = 20000)
+    public void startsFromCacheFileWhenServerTakesNoConnection() throws Exception {
+        FileUtils.writeStringToFile(CACHE, ZoneRules.RULE, StandardCharsets.UTF_8);
+        // a listener whose backlog is full leaves further connection attempts unanswered
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket first = new Socket("127.0.0.1", full.getLocalPort());
+                Socket second = new Socket("127.0.0.1", full.getLocalPort())) {
+            new ZoneClientUtil().init("silentApp", "http://127.0.0.1:" + full.getLocalPort());
+        }
         assertEquals("RZ00A", ZoneClientUtil.route("12").getZoneName());
     }
 

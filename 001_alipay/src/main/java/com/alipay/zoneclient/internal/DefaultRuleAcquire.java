@@ -212,7 +212,7 @@ public class DefaultRuleAcquire {
         try {
             HttpClient client = new HttpClient();
             // 设置连接超时 1s
-            client.getParams().setConnectionManagerTimeout(1000);
+            client.getHttpConnectionManager().getParams().setConnectionTimeout(1000);
             method = new GetMethod(requestUrl);
             // 设置读取超时
             method.getParams().setSoTimeout(soTimeout);

@@ -38,13 +38,6 @@ public class ZoneBatchAspect {
 		}
 	}
 	
-	/**
-	 * Used by Spring when creatProxy(target) registers the aspect class; uniqueid stays null.
-	 */
-	public ZoneBatchAspect() {
-		this(null);
-	}
-
 	@Around("execution(public * *(..))")
 	public Object doAround(ProceedingJoinPoint pjp) throws Throwable {
 		long time = System.currentTimeMillis();
@@ -149,9 +142,8 @@ public class ZoneBatchAspect {
      */
     public static <T> T creatProxy(T target) {
         AspectJProxyFactory factory = new AspectJProxyFactory(target);
-        // Registers the aspect class, not an instance, so no Properties are passed and uniqueid is
-        // not set from them.
-        factory.addAspect(ZoneBatchAspect.class);
+        // Registers an aspect instance without Properties, so uniqueid stays null.
+        factory.addAspect(new ZoneBatchAspect(null));
         @SuppressWarnings("unchecked")
         T obj = (T) factory.getProxy(Thread.currentThread().getContextClassLoader());
         return obj;

@@ -358,7 +358,7 @@ public class ZoneInfoParser {
         // The default gzone name may name either a group or a zone. When it names a zone, that
         // zone's own group is used.
         FlowRuleGroup gzoneGroup = groupMap.get(defaultGzoneName);
-        if (gzoneGroup == null) {
+        if (gzoneGroup == null && zoneMap.containsKey(defaultGzoneName)) {
             gzoneGroup = zoneMap.get(defaultGzoneName).zoneGroupGet();
         }
 
@@ -602,7 +602,9 @@ public class ZoneInfoParser {
         }
 
         // 初始化权重轮询
-        WeightedRoundRobin gweightedRoundRobin = getWeightedRoundRobin(gzoneGroup.getZones());
+        // Without a G group the round robin is empty, so the default gzone gives no zone.
+        WeightedRoundRobin gweightedRoundRobin = getWeightedRoundRobin(gzoneGroup == null ? new ArrayList<ZoneInfo>()
+            : gzoneGroup.getZones());
         grayRouteInfo.setGrayDefaultGzone(new DefaultZone(defaultGzone, gweightedRoundRobin, gzoneMap,
             zoneColorMap));
         // 设置灰度规则信息
@@ -700,7 +702,9 @@ public class ZoneInfoParser {
             }
         }
         // 初始化权重轮询
-        WeightedRoundRobin gweightedRoundRobin = getWeightedRoundRobin(gzoneGroup.getZones());
+        // Without a G group the round robin is empty, so the default gzone gives no zone.
+        WeightedRoundRobin gweightedRoundRobin = getWeightedRoundRobin(gzoneGroup == null ? new ArrayList<ZoneInfo>()
+            : gzoneGroup.getZones());
         extraRouteInfo.setDefaultGZone(new DefaultZone(defaultGzone, gweightedRoundRobin, gzoneMap,
             zoneColorMap));
 

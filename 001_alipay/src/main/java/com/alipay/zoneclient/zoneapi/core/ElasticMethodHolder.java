@@ -1,7 +1,5 @@
 package com.alipay.zoneclient.zoneapi.core;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,11 +17,11 @@ public class ElasticMethodHolder {
 		// between the check and the insert.
 		if (!elasticMethodMap.containsKey(appName)) {
 			elasticMethodMap.putIfAbsent(appName,
-					new HashMap<String, Set<String>>());
+					new ConcurrentHashMap<String, Set<String>>());
 		}
 		Map<String, Set<String>> map = elasticMethodMap.get(appName);
 		if (!map.containsKey(interfaze)) {
-			map.put(interfaze, new HashSet<String>());
+			map.putIfAbsent(interfaze, ConcurrentHashMap.<String>newKeySet());
 		}
 		map.get(interfaze).add(method);
 	}
