@@ -122,10 +122,9 @@ public class FlowRuleGroup {
             List<UidRange> uidRanges = elsticUidMultiRange.getListUidRange();
             for (UidRange uidRange : uidRanges) {
                 // Expands each range one uid at a time. A range of 0..9999 adds 10000 entries.
-                for (int uid = uidRange.getUidMinValue(); uid <= uidRange.getUidMaxValue(); uid++) {
-                    // A range whose minimum is negative adds nothing, because its first value hits
-                    // the break. If the maximum is Integer.MAX_VALUE, uid++ wraps to a negative
-                    // value and the break ends the loop.
+                for (int uid = Math.max(0, uidRange.getUidMinValue()); uid <= uidRange.getUidMaxValue(); uid++) {
+                    // Negative uids are skipped by starting at 0. If the maximum is
+                    // Integer.MAX_VALUE, uid++ wraps to a negative value and the break ends the loop.
                     if (uid > -1) {
                         uidSet.add(uid);
                     } else {

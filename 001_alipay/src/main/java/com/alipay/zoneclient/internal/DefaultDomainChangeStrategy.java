@@ -38,7 +38,7 @@ public class DefaultDomainChangeStrategy implements DomainChangeStrategy {
                 // Scope entries are split on commas without trimming, so a space around a comma
                 // stops that entry matching.
                 if (scopeList.contains(oldHost)) {
-                    return oldHost.replace(partOfHost, partOfHost + idc);
+                    return partOfHost + idc + oldHost.substring(partOfHost.length());
                 }
                 // Strips an existing idc suffix so that host is switched rather than given a
                 // second suffix.
@@ -46,9 +46,9 @@ public class DefaultDomainChangeStrategy implements DomainChangeStrategy {
                     if (partOfHost.endsWith(idcChk)) {
                         String noidcpartOfHost = partOfHost.substring(0,
                             partOfHost.lastIndexOf(idcChk));
-                        String noidcHost = oldHost.replace(partOfHost, noidcpartOfHost);
+                        String noidcHost = noidcpartOfHost + oldHost.substring(partOfHost.length());
                         if (scopeList.contains(noidcHost)) {
-                            return oldHost.replace(partOfHost, noidcpartOfHost + idc);
+                            return noidcpartOfHost + idc + oldHost.substring(partOfHost.length());
                         }
                     }
                 }

@@ -51,9 +51,10 @@ public class DefaultDomainConvertStrategy implements DomainConvertStrategy {
                 try {
                     URL url = new URL(oldDomain);
                     String host = url.getHost();
-                    // replaceAll reads the host as a regex, so each dot matches any character, and
-                    // every occurrence in the URL is replaced.
-                    return oldDomain.replaceAll(host, getNewHost(host, idcName, cityIdcInfo));
+                    // Only the host after "//" is replaced, as plain text; path and query stay.
+                    int at = oldDomain.indexOf(host, oldDomain.indexOf("//"));
+                    return oldDomain.substring(0, at) + getNewHost(host, idcName, cityIdcInfo)
+                           + oldDomain.substring(at + host.length());
                 } catch (MalformedURLException e) {
                     logger.error("解析输入url失败！", e);
                     return oldDomain;

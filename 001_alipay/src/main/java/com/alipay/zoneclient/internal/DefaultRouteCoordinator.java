@@ -214,6 +214,7 @@ public class DefaultRouteCoordinator implements RouteCoordinator {
         // updates that arrive after it. Boolean.valueOf gives false for null and for any text
         // other than "true", ignoring case.
         zoneRouteStrategy.updateElasticRule(elasticRuleVersion, Boolean.valueOf(unCompress));
+        this.elasticRuleVersion = elasticRuleVersion;
         LogUtil.info(logger, "app:" + appName + " 弹性规则版本从" + version + "更新为:" + elasticRuleVersion);
     }
 
@@ -384,6 +385,7 @@ public class DefaultRouteCoordinator implements RouteCoordinator {
         // Same as the elastic rule, the current unCompress value decides how this version is
         // handled, and "0" in the log means no decision rule is loaded.
         zoneRouteStrategy.updateDecisionRule(decisionRuleVersion, Boolean.valueOf(unCompress));
+        this.decisionRuleVersion = decisionRuleVersion;
         LogUtil.info(logger, "app:" + appName + " 路由决策规则版本从" + version + "更新为:" + decisionRuleVersion);
     }
 

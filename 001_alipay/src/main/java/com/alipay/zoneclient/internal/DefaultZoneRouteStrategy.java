@@ -1185,9 +1185,8 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         Set<String> whiteRPCTestSet = new HashSet<String>();
         if (StringUtil.isNotBlank(whiteListRPCLoadTest)) {
             String whiteList = whiteListRPCLoadTest.trim().toLowerCase();
-            // Only the whole string is trimmed and lowercased. Entries after commas keep their own
-            // spaces, so "a, b" stores " b", which a lookup of "b" does not match.
-            whiteRPCTestSet = new HashSet<String>(Arrays.asList(whiteList.split(",")));
+            // Spaces around the commas are dropped, so "a, b" stores "a" and "b".
+            whiteRPCTestSet = new HashSet<String>(Arrays.asList(whiteList.split("\\s*,\\s*")));
         }
 
         this.whiteRPCTestSet = whiteRPCTestSet;
@@ -1474,7 +1473,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
     }
 
     @Override
-    public void addZoneRuleUpdateCallback(ZoneRuleUpdateCallback zoneRuleUpdateCallback) {
+    public synchronized void addZoneRuleUpdateCallback(ZoneRuleUpdateCallback zoneRuleUpdateCallback) {
         zoneRuleUpdateCallbacks.add(zoneRuleUpdateCallback);
     }
 

@@ -14,10 +14,10 @@ public class OnlineDomainChangeStrategy implements DomainChangeStrategy{
 			String[] strings =  oldHost.split("\\.");
 			if(strings.length > 2){
 				String partOfHost = oldHost.substring(0, oldHost.lastIndexOf(".", oldHost.lastIndexOf(".")-1));
-				return oldHost.replace(partOfHost, partOfHost+idc);
+				return partOfHost+idc+oldHost.substring(partOfHost.length());
 			}else if(strings.length == 2){
 				String partOfHost = oldHost.substring(0, oldHost.lastIndexOf("."));
-				return oldHost.replace(partOfHost, partOfHost+idc);
+				return partOfHost+idc+oldHost.substring(partOfHost.length());
 		    }else{
 		    	return oldHost.replace(oldHost, oldHost+idc);
 		    }

@@ -161,6 +161,12 @@ public class DefaultZoneRouteParser {
             }
             if (handler.getZoneRouteType() == ZoneRouteHandlerType.UID) {
                 if (method.isAnnotationPresent(Elastic.class)) {
+                    // The shared interface handler is copied, so this EID generator stays off the
+                    // other methods.
+                    if (zoneRouteHandlerMethod == null) {
+                        handler = handler.copy();
+                        map.put(method, handler);
+                    }
                     Elastic elasticM = method.getAnnotation(Elastic.class);
                     handler.setEidGenerator(EidGeneratorParser.getGenerator(elasticM));
                 } else if (elastic != null) {
