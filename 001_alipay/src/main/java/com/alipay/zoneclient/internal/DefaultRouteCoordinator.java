@@ -334,8 +334,9 @@ public class DefaultRouteCoordinator implements RouteCoordinator {
     public void setDrFlagEnable(String drFlagEnable) {
         logger.warn("app:" + zoneRouteStrategy.getAppName() + " 接收drm 推送! drFlagEnable=" + drFlagEnable);
         // A null or unrecognized value disables the DR flag, because Boolean.valueOf returns
-        // false. The field itself is not updated here.
+        // false.
         zoneRouteStrategy.updateDrFlagEnable(Boolean.valueOf(drFlagEnable));
+        this.drFlagEnable = drFlagEnable;
     }
 
     public String getUnCompress() {
