@@ -253,6 +253,12 @@ public class ServiceGovernanceTest {
         assertTrue(items.toString(), items.toString().contains("rpcTimeout=10"));
     }
 
+    private static final Runnable IDLE = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
     /** Each pending one-shot task counts against the cap until it runs or is cancelled before running. */
     @Test
     public void schedulerCapHoldsAfterManySelfCancellingTimeouts() throws Exception {
@@ -274,26 +280,15 @@ public class ServiceGovernanceTest {
             assertTrue(ran.await(2, TimeUnit.SECONDS));
         }
         sleep(50);
-        Runnable idle = new Runnable() {
-            @Override
-            public void run() {
-            }
-        };
-        ScheduledFuture<?> pending = executor.schedule(idle, 60000);
-        executor.schedule(idle, 60000);
-        assertFull(executor, idle);
+        ScheduledFuture<?> pending = executor.schedule(IDLE, 60000);
+        executor.schedule(IDLE, 60000);
+        assertFull(executor, IDLE);
         // cancelling a pending task frees its slot once, however often it is cancelled
         executor.cancel(pending, true);
         executor.cancel(pending, true);
-        executor.schedule(idle, 60000);
-        assertFull(executor, idle);
+        executor.schedule(IDLE, 60000);
+        assertFull(executor, IDLE);
     }
-
-    private static final Runnable IDLE = new Runnable() {
-        @Override
-        public void run() {
-        }
-    };
 
     @Test
     public void cancellingAFixedRateTaskLeavesTheCapAlone() {
