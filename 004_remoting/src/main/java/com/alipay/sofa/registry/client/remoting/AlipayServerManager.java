@@ -97,10 +97,10 @@ public class AlipayServerManager implements ServerManager {
 
     @Override
     public ServerNode random() {
-        List<ServerNode> urls = getServerList();
-        if (null != urls && urls.size() != 0) {
+        List<ServerNode> nodes = getServerList();
+        if (null != nodes && nodes.size() != 0) {
             Random random = new Random();
-            return urls.get(random.nextInt(urls.size()));
+            return nodes.get(random.nextInt(nodes.size()));
         }
         return null;
     }
@@ -149,9 +149,7 @@ public class AlipayServerManager implements ServerManager {
             } catch (Exception e) {
                 // Each failure lowers this endpoint's stored priority by one, for example from 0
                 // to -1, so later syncs try it after endpoints that have not failed.
-                int p = getPriority(endpointNode);
-                p--;
-                setPriority(endpointNode, p);
+                setPriority(endpointNode, getPriority(endpointNode) - 1);
                 logger
                     .error(
                         "[serverManager] get server list error, please confirm registry endpoint config, endpoint: {}",
@@ -239,19 +237,19 @@ public class AlipayServerManager implements ServerManager {
         }
     }
 
-    private int getPriority(ServerNode n1) {
-        int p1 = 0;
-        if (null != n1) {
-            Properties properties = n1.getProperties();
+    private int getPriority(ServerNode serverNode) {
+        int priority = 0;
+        if (null != serverNode) {
+            Properties properties = serverNode.getProperties();
             if (null != properties) {
-                String priority = properties.getProperty(PRIORITY);
+                String value = properties.getProperty(PRIORITY);
                 // A priority that is missing or not numeric counts as 0.
-                if (StringUtils.isNotEmpty(priority) && NumberUtils.isNumber(priority)) {
-                    p1 = NumberUtils.stringToInt(priority);
+                if (StringUtils.isNotEmpty(value) && NumberUtils.isNumber(value)) {
+                    priority = NumberUtils.stringToInt(value);
                 }
             }
         }
-        return p1;
+        return priority;
     }
 
     private List<ServerNode> parseNodes() {

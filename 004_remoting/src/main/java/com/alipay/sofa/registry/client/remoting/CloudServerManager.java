@@ -52,13 +52,13 @@ public class CloudServerManager implements ServerManager {
 
     @Override
     public ServerNode random() {
-        List<ServerNode> urls = getServerList();
+        List<ServerNode> nodes = getServerList();
         // This returns null when no server is known.
-        if (null == urls || urls.isEmpty()) {
+        if (null == nodes || nodes.isEmpty()) {
             return null;
         }
         Random random = new Random();
-        return urls.get(random.nextInt(urls.size()));
+        return nodes.get(random.nextInt(nodes.size()));
     }
 
     private void initServerList() {
