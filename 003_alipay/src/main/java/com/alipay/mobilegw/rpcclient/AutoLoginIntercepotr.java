@@ -24,7 +24,7 @@ public class AutoLoginIntercepotr implements RpcInterceptor {
     }
 
     @Override
-    public RpcResponse beforeExecute(RpcRequest rpcMethod) {
+    public RpcResponse beforeExecute(RpcRequest rpcRequest) {
 
         return null;
     }
@@ -34,7 +34,7 @@ public class AutoLoginIntercepotr implements RpcInterceptor {
      * Any other status, or a failed login, returns the original response.
      */
     @Override
-    public RpcResponse afterExecute(RpcRequest rpcMethod, RpcResponse rpcResponse) {
+    public RpcResponse afterExecute(RpcRequest rpcRequest, RpcResponse rpcResponse) {
         int resultStatus = rpcResponse.getRpcResult().getResultStatus();
         if (resultStatus == 2000) {
             // The counter only grows, so the limit covers the interceptor's whole life, not one
@@ -46,7 +46,7 @@ public class AutoLoginIntercepotr implements RpcInterceptor {
             count.incrementAndGet();
             boolean loginSuccess = BaseServiceUtil.login(logonId, password, rpcClient);
             if (loginSuccess) {
-                return rpcClient.execute(rpcMethod);
+                return rpcClient.execute(rpcRequest);
             }
         }
 

@@ -11,7 +11,7 @@ public class AutoUnifyLoginIntercepotr extends AutoLoginIntercepotr {
     }
 
     @Override
-    public RpcResponse beforeExecute(RpcRequest rpcMethod) {
+    public RpcResponse beforeExecute(RpcRequest rpcRequest) {
         return null;
     }
 
@@ -20,7 +20,7 @@ public class AutoUnifyLoginIntercepotr extends AutoLoginIntercepotr {
      * unifyLogin.
      */
     @Override
-    public RpcResponse afterExecute(RpcRequest rpcMethod, RpcResponse rpcResponse) {
+    public RpcResponse afterExecute(RpcRequest rpcRequest, RpcResponse rpcResponse) {
         int resultStatus = rpcResponse.getRpcResult().getResultStatus();
         if (resultStatus == 2000) {
             if (maxAutoLoginCount <= count.get()) {
@@ -29,7 +29,7 @@ public class AutoUnifyLoginIntercepotr extends AutoLoginIntercepotr {
             count.incrementAndGet();
             boolean loginSuccess = BaseServiceUtil.unifyLogin(logonId, password, rpcClient);
             if (loginSuccess) {
-                return rpcClient.execute(rpcMethod);
+                return rpcClient.execute(rpcRequest);
             }
         }
 

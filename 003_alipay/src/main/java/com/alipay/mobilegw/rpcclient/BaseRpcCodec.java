@@ -11,7 +11,7 @@ public abstract class BaseRpcCodec implements RpcProtocolCodec {
     /**
      * build the base headers, then add configured and context headers
      */
-    protected Map<String, String> addBaseHeader(RpcRequest rpcMethod, RpcConfig rpcConfig) {
+    protected Map<String, String> addBaseHeader(RpcRequest rpcRequest, RpcConfig rpcConfig) {
         Map<String, String> rpcHeaders = new HashMap<String, String>();
         rpcHeaders.put("did", rpcConfig.getDid());
         // A new uuid is made on every call unless a configured or context header replaces it.
@@ -30,8 +30,8 @@ public abstract class BaseRpcCodec implements RpcProtocolCodec {
             rpcHeaders.putAll(RpcContext.getRequestHeaders());
         }
 
-        if (StringUtils.isNotBlank(rpcMethod.getBizTargetHost())) {
-            rpcHeaders.put("Mgw-Forwarded-Host", rpcMethod.getBizTargetHost());
+        if (StringUtils.isNotBlank(rpcRequest.getBizTargetHost())) {
+            rpcHeaders.put("Mgw-Forwarded-Host", rpcRequest.getBizTargetHost());
         }
 
         return rpcHeaders;

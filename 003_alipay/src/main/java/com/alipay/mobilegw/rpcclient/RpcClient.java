@@ -156,17 +156,17 @@ public class RpcClient {
         }
     }
 
-    protected RpcResponse execute0(RpcRequest rpcMethod) throws Exception {
+    protected RpcResponse execute0(RpcRequest rpcRequest) throws Exception {
         RpcProtocolCodec codec;
-        if ( rpcMethod.isUseHttpGet() )
+        if ( rpcRequest.isUseHttpGet() )
             codec = new RpcGetCodec();
-        else if (rpcMethod.isVersion2())
+        else if (rpcRequest.isVersion2())
             codec = new RpcV2Codec();
         else
             codec = new RpcV1Codec();
-        Object[] encodeArgs = codec.encode(rpcMethod, rpcConfig);
-        RpcResponse rpcResponse = sendRpc(rpcConfig, rpcMethod.isUseHttpGet(), encodeArgs);
-        codec.decode(rpcMethod, rpcResponse, rpcConfig);
+        Object[] encodeArgs = codec.encode(rpcRequest, rpcConfig);
+        RpcResponse rpcResponse = sendRpc(rpcConfig, rpcRequest.isUseHttpGet(), encodeArgs);
+        codec.decode(rpcRequest, rpcResponse, rpcConfig);
         return rpcResponse;
     }
 
@@ -175,7 +175,7 @@ public class RpcClient {
         Client client = null;
         byte[] secKey = null;
         Map<String, String> rpcHeaders = (Map<String, String>) args[0];
-        int c = -1;
+        int cryptoType = -1;
         if ( httpGet ) {
             httpRequest = new HttpGet(rpcConfig.getGatewayURL()+"?"+args[1]);
         } else {
@@ -186,24 +186,23 @@ public class RpcClient {
             if ( pubKey != null ) {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 if ("ecc".equalsIgnoreCase(crypto) && client.init(null, pubKey, null)) {
-                    c = 1;
+                    cryptoType = Client.CT_ecc_aes;
                     byteOut.write(ByteArrayUtil.byteToByteArray(2));
                 } else if ("rsa".equalsIgnoreCase(crypto) && client.init(pubKey, null, null)) {
-                    c = 0;
+                    cryptoType = Client.CT_rsa_aes;
                     byteOut.write(ByteArrayUtil.byteToByteArray(1));
                 } else if ("gm".equalsIgnoreCase(crypto) && client.init(null, null, pubKey)) {
-                    c = 2;
+                    cryptoType = Client.CT_sm2_sm4;
                     byteOut.write(ByteArrayUtil.byteToByteArray(3));
                 } else {
-                    String error = client.error();
-                    throw new RuntimeException("init encrypt client error! " + error);
+                    throw new RuntimeException("init encrypt client error! " + client.error());
                 }
 
                 if ( rpcHeaders.remove("Content-Encoding" ) == null )
                     rpcBody = GZipUtils.gZip(rpcBody); //未压缩的数据先压缩
                 rpcHeaders.put("Content-Encoding", "mgss");
 
-                byte [][] encodeData = client.encode("1234567890123456".getBytes(), rpcBody, c);
+                byte [][] encodeData = client.encode("1234567890123456".getBytes(), rpcBody, cryptoType);
                 if ( encodeData != null ) {
                     secKey = encodeData[0];
                     byte[] secDataSend = encodeData[1];
@@ -219,8 +218,7 @@ public class RpcClient {
                     throw new RuntimeException("encrypt error! " + client.error());
                 }
             }
-            ByteArrayEntity entity = new ByteArrayEntity(rpcBody);
-            ((HttpPost) httpRequest).setEntity(entity);
+            ((HttpPost) httpRequest).setEntity(new ByteArrayEntity(rpcBody));
         }
 
         for (Map.Entry<String,String> header : rpcHeaders.entrySet()) {
@@ -256,7 +254,7 @@ public class RpcClient {
 
         byte[] respBody = IOUtils.toByteArray(response.getEntity().getContent());
         if ( !httpGet && pubKey != null && respBody != null && respBody.length != 0) {
-            byte[] decodeData = client.decode(secKey, respBody, c);
+            byte[] decodeData = client.decode(secKey, respBody, cryptoType);
             respBody = GZipUtils.unGZip(decodeData);
         }
 
@@ -281,8 +279,7 @@ public class RpcClient {
             rpcRequest.setArgs(JSON.parseArray(requestData).toArray());
             rpcRequest.setUseHttpGet(Boolean.parseBoolean(ctx.get("httpGet")));
 
-            RpcResponse rpcResponse;
-            rpcResponse = execute(rpcRequest);
+            RpcResponse rpcResponse = execute(rpcRequest);
             return JSON.toJSONString(rpcResponse.getResultObject());
         } catch (Exception e) {
             logger.error("execute error", e);

@@ -25,13 +25,11 @@ public class RpcServiceFactory {
 		if (!containsRpcService(clazz))
 			throw new RuntimeException("class:" + clazz.getCanonicalName() + "do not contains a OpertaionType service!");
 		
-		List<Class<?>> clazzInterfaces = Arrays.asList(clazz.getInterfaces());
-        clazzInterfaces = new ArrayList<Class<?>>(clazzInterfaces);
+		List<Class<?>> clazzInterfaces = new ArrayList<Class<?>>(Arrays.asList(clazz.getInterfaces()));
 		clazzInterfaces.add(clazz);
 	    
 		// 生成代理类的实例
-        T proxy = (T) Proxy.newProxyInstance(clazz.getClassLoader(), clazzInterfaces.toArray(new Class[clazzInterfaces.size()]), new RpcDynamicProxy(rpcClient));
-        return proxy;                                
+        return (T) Proxy.newProxyInstance(clazz.getClassLoader(), clazzInterfaces.toArray(new Class[clazzInterfaces.size()]), new RpcDynamicProxy(rpcClient));
 	}
 
 	private static boolean containsRpcService(Class<?> clazz) {

@@ -2,7 +2,6 @@ package com.alipay.mobilegw.rpcclient;
 
 import com.alibaba.common.lang.StringUtil;
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -28,21 +27,21 @@ public class RpcV1Codec extends BaseRpcCodec {
         return new Object[] {rpcHeaders, rpcBody};
     }
     
-    private HttpEntity requestEntity(RpcRequest rpcMethod, String appSecret) throws UnsupportedEncodingException {
-        List<NameValuePair> parameters = getNameValuePairs(rpcMethod, appSecret);
+    private HttpEntity requestEntity(RpcRequest rpcRequest, String appSecret) throws UnsupportedEncodingException {
+        List<NameValuePair> parameters = getNameValuePairs(rpcRequest, appSecret);
         return new UrlEncodedFormEntity(parameters, "UTF-8");
     }
 
-    protected List<NameValuePair> getNameValuePairs(RpcRequest rpcMethod, String appSecret) throws UnsupportedEncodingException {
+    protected List<NameValuePair> getNameValuePairs(RpcRequest rpcRequest, String appSecret) throws UnsupportedEncodingException {
         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-        parameters.add(new BasicNameValuePair("operationType", rpcMethod.getOperationType()));
+        parameters.add(new BasicNameValuePair("operationType", rpcRequest.getOperationType()));
         // 把请求参数转成json字符串
-        String requestData = JSON.toJSONString(rpcMethod.getArgs());
-        if (rpcMethod.getArgs() == null) {
+        String requestData = JSON.toJSONString(rpcRequest.getArgs());
+        if (rpcRequest.getArgs() == null) {
             requestData = "[]";
         }
         parameters.add(new BasicNameValuePair("requestData", requestData));
-        if (rpcMethod.isSignCheck()){
+        if (rpcRequest.isSignCheck()){
             if(StringUtil.isBlank(appSecret)){
                 throw new RuntimeException("请设置appSecret");
             }
@@ -55,7 +54,7 @@ public class RpcV1Codec extends BaseRpcCodec {
     }
 
     @Override
-    public void decode(RpcRequest rpcMethod, RpcResponse rpcResponse, RpcConfig rpcConfig) throws Exception {
+    public void decode(RpcRequest rpcRequest, RpcResponse rpcResponse, RpcConfig rpcConfig) throws Exception {
         byte[] respBody = rpcResponse.getData();
         String jsonResult = new String(respBody, "UTF-8");
         // 解析返回的jsonRpcResult
@@ -63,7 +62,7 @@ public class RpcV1Codec extends BaseRpcCodec {
         rpcResponse.setRpcResult(rpcResult);
         if (rpcResult.getResultStatus() == 1000) {
             if (rpcResult.getResult() != null) {
-                Object resultObject = JSON.parseObject(rpcResult.getResult().toString(), rpcMethod.getReturnType(), new Feature[0]);
+                Object resultObject = JSON.parseObject(rpcResult.getResult().toString(), rpcRequest.getReturnType());
                 rpcResponse.setResultObject(resultObject);
             }
         }

@@ -2,8 +2,6 @@ package com.alipay.mobilegw.rpcclient;
 
 import com.alibaba.common.lang.StringUtil;
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alipay.mobilegw.adapterservice.annotation.DataType;
 import com.alipay.mobilegw.mobileservice.invoke.codec.ProtobufDataCodec;
 import com.google.protobuf.MessageLite;
@@ -27,45 +25,43 @@ import org.codehaus.xfire.util.Base64;
 public class RpcV2Codec extends BaseRpcCodec {
 
 	@Override
-	public Object[] encode(RpcRequest rpcMethod, RpcConfig rpcConfig) throws Exception {
+	public Object[] encode(RpcRequest rpcRequest, RpcConfig rpcConfig) throws Exception {
 		// RPC内部请求header头
-		Map<String, String> rpcHeaders = super.addBaseHeader(rpcMethod, rpcConfig);
+		Map<String, String> rpcHeaders = super.addBaseHeader(rpcRequest, rpcConfig);
 		
 		// RPC内部的请求体内容
 		byte[] rpcBody = null;
 		
 		// set header
-		rpcHeaders.put("content-type", rpcMethod.isProtobuf() ? "application/protobuf" : "application/json");
-        rpcHeaders.put("operation-type", rpcMethod.getOperationType());
+		rpcHeaders.put("content-type", rpcRequest.isProtobuf() ? "application/protobuf" : "application/json");
+        rpcHeaders.put("operation-type", rpcRequest.getOperationType());
 		
         // set body
-		if (rpcMethod.isProtobuf()) {
-			byte[] pbDatas = null;
-			if (rpcMethod.getArgs() == null) {
-				pbDatas = new byte[0];
-			} else if (rpcMethod.getDataType() == DataType.Type.PROTOBUF) {
+		if (rpcRequest.isProtobuf()) {
+			if (rpcRequest.getArgs() == null) {
+				rpcBody = new byte[0];
+			} else if (rpcRequest.getDataType() == DataType.Type.PROTOBUF) {
 			    @SuppressWarnings("unchecked")
-		        Schema schema = RuntimeSchema.getSchema(rpcMethod.getArgs()[0].getClass());
+		        Schema schema = RuntimeSchema.getSchema(rpcRequest.getArgs()[0].getClass());
 		        LinkedBuffer linkedBuffer = LinkedBuffer.allocate();
 		        try {
-		        	pbDatas = ProtobufIOUtil.toByteArray(rpcMethod.getArgs()[0], schema, linkedBuffer);
+		        	rpcBody = ProtobufIOUtil.toByteArray(rpcRequest.getArgs()[0], schema, linkedBuffer);
 		        } finally {
 		        	linkedBuffer.clear();
 		        }
 			} else {
-				pbDatas = ((MessageLite)rpcMethod.getArgs()[0]).toByteArray();
+				rpcBody = ((MessageLite)rpcRequest.getArgs()[0]).toByteArray();
 			}
-			rpcBody = pbDatas;
 		} else {
-			List<Object> args = (rpcMethod.getArgs() == null ? new ArrayList<Object>() : Arrays.asList(rpcMethod.getArgs()));
-			rpcBody = JSON.toJSONBytes(args, new SerializerFeature[0]);
+			List<Object> args = (rpcRequest.getArgs() == null ? new ArrayList<Object>() : Arrays.asList(rpcRequest.getArgs()));
+			rpcBody = JSON.toJSONBytes(args);
 		}
-		this.addRpcV2SignCheck(rpcMethod, rpcHeaders, rpcBody, rpcConfig.getAppSecret());
+		this.addRpcV2SignCheck(rpcRequest, rpcHeaders, rpcBody, rpcConfig.getAppSecret());
 		return new Object[]{ rpcHeaders, rpcBody };
 	}
 	
 	@Override
-	public void decode(RpcRequest rpcMethod, RpcResponse rpcResponse, RpcConfig rpcConfig) throws Exception {
+	public void decode(RpcRequest rpcRequest, RpcResponse rpcResponse, RpcConfig rpcConfig) throws Exception {
 		// 解析rpc内部的返回结果，并且设置到resp中
 		Map<String, String> respHeaders = rpcResponse.getRespHeaders();
 		byte[] respBody = rpcResponse.getData();
@@ -81,13 +77,13 @@ public class RpcV2Codec extends BaseRpcCodec {
 		
 		if (rpcResult.getResultStatus() == 1000) {
 			Object result = null;
-			if (rpcMethod.isProtobuf()) {
+			if (rpcRequest.isProtobuf()) {
 				ProtobufDataCodec codec = new ProtobufDataCodec();
-				result = codec.deserialize(respBody, new Type[] { rpcMethod.getReturnType() });
+				result = codec.deserialize(respBody, new Type[] { rpcRequest.getReturnType() });
 			} else {
 				String jsonResult = new String(respBody, "UTF-8");
 				if (StringUtil.isNotBlank(jsonResult)) {
-					result = JSON.parseObject(jsonResult, rpcMethod.getReturnType(), new Feature[0]);
+					result = JSON.parseObject(jsonResult, rpcRequest.getReturnType());
 				}
 			}
 			rpcResult.setResult(result);
@@ -104,8 +100,8 @@ public class RpcV2Codec extends BaseRpcCodec {
 	 * 
 	 * @throws IOException
 	 */
-	private void addRpcV2SignCheck(RpcRequest rpcMethod, Map<String, String> rpcHeaders, byte[] body, String appSecret) throws IOException {
-		if (rpcMethod.isSignCheck()) {
+	private void addRpcV2SignCheck(RpcRequest rpcRequest, Map<String, String> rpcHeaders, byte[] body, String appSecret) throws IOException {
+		if (rpcRequest.isSignCheck()) {
 			if (StringUtil.isBlank(appSecret)) {
 				throw new RuntimeException("请设置appSecret");
 			}
@@ -114,7 +110,7 @@ public class RpcV2Codec extends BaseRpcCodec {
 			
 			StringBuilder content = new StringBuilder();
 			content.append(appSecret);
-			content.append("&Operation-Type=").append(rpcMethod.getOperationType());
+			content.append("&Operation-Type=").append(rpcRequest.getOperationType());
 			content.append("&Request-Data=").append(Base64.encode(body));
 			content.append("&Ts=").append(ts);
 	

@@ -32,10 +32,10 @@ public class Client {
 
 	}
 	
-	public native boolean init(String app_name, String base_path, String password);
+	public native boolean init(String rsaPubKey, String eccPubKey, String gmPubKey);
 	public native void exit();
-	public native byte[][] encode(byte[] data, byte[] key, int type);
-	public native byte[] decode(byte[] data, byte[] key, int type);
+	public native byte[][] encode(byte[] iv, byte[] data, int type);
+	public native byte[] decode(byte[] key, byte[] data, int type);
 	public native String error();
 	
 	private long handle;
