@@ -28,9 +28,9 @@ public class ElasticInfo {
 	 * stored list itself is returned.
 	 */
 	public List<String> getElasticValues(boolean isMark) {
-		String value = isMark ? FlowTypeEnum.PRESS.name() : FlowTypeEnum.ONLINE.name();
-		if (elasticValueMap.containsKey(value)) {
-			List<String> values = elasticValueMap.get(value).getElasticValues();
+		String key = isMark ? FlowTypeEnum.PRESS.name() : FlowTypeEnum.ONLINE.name();
+		if (elasticValueMap.containsKey(key)) {
+			List<String> values = elasticValueMap.get(key).getElasticValues();
 			return values == null ? new ArrayList<String>() : values;
 		}
 		return new ArrayList<String>();
@@ -38,10 +38,10 @@ public class ElasticInfo {
 	}
 
 	public ElasticStatusEnum getElasticStatus(boolean isMark) {
-		String value = isMark ? FlowTypeEnum.PRESS.name() : FlowTypeEnum.ONLINE.name();
+		String key = isMark ? FlowTypeEnum.PRESS.name() : FlowTypeEnum.ONLINE.name();
 		// Throws when no entry exists or the status is null, and valueOf rejects unknown status
 		// names.
-		return ElasticStatusEnum.valueOf(elasticValueMap.get(value).getStatus());
+		return ElasticStatusEnum.valueOf(elasticValueMap.get(key).getStatus());
 	}
 
 	public Map<String, ElasticValue> getElasticValueMap() {

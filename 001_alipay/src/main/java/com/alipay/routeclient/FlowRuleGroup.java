@@ -212,21 +212,21 @@ public class FlowRuleGroup {
      */
     public boolean flowAvg(boolean ifMark) {
 
-        boolean b = true;
+        boolean allAvg = true;
 
         for (ZoneInfo z : zones) {
 
             if (ifMark) {
 
                 if (z.getMarkRouteWeigth() != 50) {
-                    b = false;
+                    allAvg = false;
                     break;
                 }
 
             } else {
 
                 if (z.getRouteWeigth() != 50) {
-                    b = false;
+                    allAvg = false;
                     break;
                 }
 
@@ -234,7 +234,7 @@ public class FlowRuleGroup {
 
         }
 
-        return b;
+        return allAvg;
 
     }
 
@@ -245,23 +245,23 @@ public class FlowRuleGroup {
      */
     public List<DrMetaInfo> queryDrInfo() {
 
-        boolean b = true;
+        boolean sameDrInfo = true;
 
         // Null or empty zones give null.
         if (null != zones && zones.size() > 0) {
             List<DrMetaInfo> drInfo = zones.get(0).getDrInfo();
 
-            // When the first zone's drInfo is null, b stays true and null is returned.
+            // When the first zone's drInfo is null, sameDrInfo stays true and null is returned.
             if (null != drInfo) {
                 for (ZoneInfo z : zones) {
                     // Any zone whose drInfo differs from the first makes the whole result null.
                     if (!drInfo.equals(z.getDrInfo())) {
-                        b = false;
+                        sameDrInfo = false;
                     }
                 }
             }
 
-            if (b) {
+            if (sameDrInfo) {
                 return drInfo;
             } else {
                 return null;
