@@ -57,11 +57,11 @@ public interface ZoneRouteStrategy {
     /**
      * 直接根据配置权重随机到某个单元(不区分proid)
      *
-     * @param randomKey
-     * @param isGray
+     * @param groupName
+     * @param isMark
      * @return 所在的单元
      */
-    ZoneInfo routeByWeight(String randomKey, boolean isGray);
+    ZoneInfo routeByWeight(String groupName, boolean isMark);
 
     /**
      * 进行单元化弹性路由
@@ -74,7 +74,7 @@ public interface ZoneRouteStrategy {
     /**
      * 提供接口获取拨测用弹性参数列表
      */
-    List<String> getElasticValues(boolean isGray);
+    List<String> getElasticValues(boolean isMark);
 
     /**
      * 根据zone name获取对应的路由信息
@@ -93,10 +93,10 @@ public interface ZoneRouteStrategy {
     /**
      * 更新路由策略信息
      *
-     * @param url
+     * @param strategy
      */
 	@Deprecated
-    void updateStrategy(Map<String, Object> url);
+    void updateStrategy(Map<String, Object> strategy);
 
     /**
      * 更新zone信息
@@ -108,17 +108,17 @@ public interface ZoneRouteStrategy {
     /**
      * 更新弹性参数和信息
      * 
-     * @param elasticStr 弹性值
+     * @param version 弹性值
      */
-    void updateElasticRule(String elasticStr, boolean isGray);
+    void updateElasticRule(String version, boolean unCompress);
 
     /**
      * 更新单元决策信息
      *
-     * @param drJson
+     * @param version
      *            单元决策信息
      */
-    void updateDecisionRule(String drJson, boolean isGray);
+    void updateDecisionRule(String version, boolean unCompress);
 
     /**
      * 切流标签
@@ -153,7 +153,7 @@ public interface ZoneRouteStrategy {
 	/**
 	 * 获取默认的gzone,注意这个只返回一个zone
 	 *
-	 * @Deprecated 请使用 getDefaultGzone(boolean isGray, int uid)
+	 * @Deprecated 请使用 getDefaultGzone(boolean isGray, int inGray)
 	 */
 	@Deprecated
 	ZoneInfo getDefaultGzone(boolean isGray);
@@ -161,10 +161,10 @@ public interface ZoneRouteStrategy {
 
 	/**
 	 * The deprecation note on getDefaultGzone(boolean) names this overload as its replacement.
-	 * Like the other variants it documents a single zone as the result, and here a uid is an extra
-	 * input.
+	 * Like the other variants it documents a single zone as the result, and here an inGray value is
+	 * an extra input.
 	 */
-	ZoneInfo getDefaultGzone(boolean isGray, int uid);
+	ZoneInfo getDefaultGzone(boolean isGray, int inGray);
 
     /**
      * 获取默认的czone,注意这个只返回一个zone
@@ -241,13 +241,13 @@ public interface ZoneRouteStrategy {
     /**
      * 根据应用名称和zone获取对应 vip
      *
-     * @param appName 应用名称
-     * @param zoneName 目标 zoneName
-     * @param instrtosecId
-     * @param flag
+     * @param service
+     * @param targetAppName 应用名称
+     * @param targetZoneName 目标 zoneName
+     * @param ifUidMark
      * @return String 域名
      */
-    String getDomainByAppNameAndZone(String appName, String zoneName, String instrtosecId, Boolean flag);
+    String getDomainByAppNameAndZone(String service, String targetAppName, String targetZoneName, Boolean ifUidMark);
 
     /**
      * vip 缓存
@@ -268,7 +268,7 @@ public interface ZoneRouteStrategy {
      *
      * @return {@code IdcInfo}
      */
-    IdcInfo getIdcInfo(String phoneNumber);
+    IdcInfo getIdcInfo(String zoneName);
     
     /**
      * 更新vip颜色
@@ -475,13 +475,13 @@ public interface ZoneRouteStrategy {
 
     /**
      * check method is elastic or not
-     * @param bizName bizName
-     * @param parameterValue parameterValue
-     * @param parameterTypeValue parameterType
-     * @param methodName methodName
+     * @param appName appName
+     * @param interfaze interfaze
+     * @param method method
+     * @param service service
      * @return ElasticMethodStateEnum
      */
-    ElasticMethodStateEnum isElastic(String bizName, String parameterValue, String parameterTypeValue, String methodName);
+    ElasticMethodStateEnum isElastic(String appName, String interfaze, String method, String service);
 
     /**
      * check rules tag is elastic or not
@@ -519,14 +519,14 @@ public interface ZoneRouteStrategy {
      * get application elastic status
      * @return ElasticStatusEnum
      */
-    ElasticStatusEnum getElasticStatus(boolean isGray);
+    ElasticStatusEnum getElasticStatus(boolean isMark);
 
     /**
      * check zone disaster status
-     * @param zoneName zoneName
+     * @param uid uid
      * @return DisasterStatusEnum
      */
-    DisasterStatusEnum getDisasterStatus(String zoneName, boolean isGray);
+    DisasterStatusEnum getDisasterStatus(String uid, boolean isElastic);
     
     /**
      * 添加zonerule 更新的回调方法.
@@ -563,11 +563,11 @@ public interface ZoneRouteStrategy {
 
     /**
      * check zone disaster status
-     * @param zoneName zoneName
+     * @param uid uid
      * @param includeProdEla 是否包含生产弹性
      * @return DisasterStatusEnum
      */
-    DisasterStatusEnum getProdDisasterStatus(String zoneName, boolean includeProdEla);
+    DisasterStatusEnum getProdDisasterStatus(String uid, boolean includeProdEla);
 
     /**
      * query bizname route status
