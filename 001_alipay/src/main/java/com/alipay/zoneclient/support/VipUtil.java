@@ -7,16 +7,16 @@ package com.alipay.zoneclient.support;
 public class VipUtil {
 	private static class CurrentVipLocal {
 
-        private static final ThreadLocal<VipZoneInfo> vzicl = new ThreadLocal<VipZoneInfo>();
+        private static final ThreadLocal<VipZoneInfo> vipZoneInfos = new ThreadLocal<VipZoneInfo>();
 
         private static final ThreadLocal<String> appNames = new ThreadLocal<String>();
 
         private static VipZoneInfo get() {
-            return vzicl.get();
+            return vipZoneInfos.get();
         }
 
-        private static void set(VipZoneInfo vzi) {
-        	vzicl.set(vzi);
+        private static void set(VipZoneInfo vipZoneInfo) {
+        	vipZoneInfos.set(vipZoneInfo);
         }
 
         private static String getAppName() {

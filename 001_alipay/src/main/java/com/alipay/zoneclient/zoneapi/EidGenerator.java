@@ -7,5 +7,5 @@ public interface EidGenerator {
     /**
      * Returns an eid for one call; DefaultEidGenerator names the third parameter uniqueId.
      */
-    public String generateEid(Method method,Object[] args,String unit, Properties properties);
+    public String generateEid(Method method,Object[] args,String uniqueId, Properties properties);
 }

@@ -17,7 +17,7 @@ public class DefaultZonePublishParser {
      * Each type is trimmed and upper-cased, so " rzbj " becomes "RZBJ".
      */
     public static ZonePublishParserContext parse(Class<?> targetClass, Class<?> interfaze) {
-    	ZonePublishParserContext zppc = new ZonePublishParserContext();
+    	ZonePublishParserContext context = new ZonePublishParserContext();
 
         // zone publish
         ZonePublish zonePublish = getZonePublishAnnotation(targetClass);
@@ -30,10 +30,10 @@ public class DefaultZonePublishParser {
                     type = type.trim().toUpperCase(); // zone转大写，兼容大小写
                     zoneTypeList.add(type);
                 }
-                zppc.setZoneType(zoneTypeList);
+                context.setZoneType(zoneTypeList);
             }
         }
-        return zppc;
+        return context;
     }
     
     /**
