@@ -66,7 +66,6 @@ public class ZoneClientException extends RuntimeException {
      */
     @Override
     public String toString() {
-        int res = code;
         if (message != null) {
             StringBuilder strBuilder = new StringBuilder();
             strBuilder.append(lineSeparator);
@@ -74,7 +73,7 @@ public class ZoneClientException extends RuntimeException {
             strBuilder.append(message);
             return strBuilder.toString();
         } else {
-            return String.valueOf(res);
+            return String.valueOf(code);
         }
     }
 

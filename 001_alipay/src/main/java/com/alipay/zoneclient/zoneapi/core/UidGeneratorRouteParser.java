@@ -44,7 +44,6 @@ public class UidGeneratorRouteParser {
         // trim allows whitespace around the class name in the annotation.
         String uidGeneratorPlain = zoneRoute.uidGenerator().trim();
         Class<?> uidGeneratorDefinition = null;
-        UidGenerator uidGenerator = null;
         try {
             ClassLoader classLoader = Thread.currentThread()
                     .getContextClassLoader();
@@ -57,9 +56,8 @@ public class UidGeneratorRouteParser {
                 zoneRouteProcess.setUidGeneratorUniqueid((UidGeneratorUniqueid)uidGeneratorDefinition.newInstance());
                 return zoneRouteProcess;
             }else{
-                uidGenerator = (UidGenerator) uidGeneratorDefinition
+                return (UidGenerator) uidGeneratorDefinition
                         .newInstance();
-                return uidGenerator;
             }
         } catch (Exception e) {
             throw new RuntimeException("解析uid异常！", e);

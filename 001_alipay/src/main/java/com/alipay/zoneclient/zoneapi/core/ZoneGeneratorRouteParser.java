@@ -41,7 +41,6 @@ public class ZoneGeneratorRouteParser {
 	public static ZoneGenerator getGenerator(ZoneRoute zoneRoute) {
 		String zoneGeneratorPlain = zoneRoute.zoneGenerator().trim();
 		Class<?> zoneGeneratorDefinition = null;
-		ZoneGenerator zoneGenerator = null;
 		try {
 			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			zoneGeneratorDefinition = Class.forName(zoneGeneratorPlain, true, classLoader);
@@ -52,8 +51,7 @@ public class ZoneGeneratorRouteParser {
 				zoneRouteProcess.setZoneGeneratorUniqueid((ZoneGeneratorUniqueid)zoneGeneratorDefinition.newInstance());
 				return zoneRouteProcess;
 			}else{
-				zoneGenerator = (ZoneGenerator)zoneGeneratorDefinition.newInstance();
-				return zoneGenerator;
+				return (ZoneGenerator)zoneGeneratorDefinition.newInstance();
 			}
 		} catch (Exception e) {
 			// The cause's message is appended so the class-loading error shows without reading the
