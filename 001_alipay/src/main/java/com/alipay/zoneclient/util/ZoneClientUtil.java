@@ -174,7 +174,7 @@ public class ZoneClientUtil {
         rv.setUidValue(uid);
         // The uid overloads always send inGray 0 and set the gray-zone flag. Routing relies only
         // on the uid.
-        rv.setInGray(0);
+        rv.setInGray(GrayConstant.NOT_IN_GRAY);
         return getRouteStrategy().route(rv);
     }
 
@@ -182,7 +182,7 @@ public class ZoneClientUtil {
         RouterValue rv = new RouterValue();
         rv.setRpcGrayZoneFlag(true);
         rv.setUidValue(String.valueOf(uid));
-        rv.setInGray(0);
+        rv.setInGray(GrayConstant.NOT_IN_GRAY);
         return getRouteStrategy().route(rv);
     }
 
@@ -198,7 +198,7 @@ public class ZoneClientUtil {
         rv.setRpcGrayZoneFlag(true);
         rv.setUidValue(uid);
         rv.setEid(eid);
-        rv.setInGray(0);
+        rv.setInGray(GrayConstant.NOT_IN_GRAY);
         return getRouteStrategy().elasticRoute(rv);
     }
 
@@ -215,7 +215,7 @@ public class ZoneClientUtil {
         // The doc comment above gives -1 as the eid for "not whole-site elastic", so only the uid
         // decides elasticity here.
         rv.setEid("-1");
-        rv.setInGray(0);
+        rv.setInGray(GrayConstant.NOT_IN_GRAY);
         return getRouteStrategy().elasticRoute(rv);
     }
 
