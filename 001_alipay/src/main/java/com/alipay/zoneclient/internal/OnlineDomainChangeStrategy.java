@@ -11,11 +11,11 @@ public class OnlineDomainChangeStrategy implements DomainChangeStrategy{
 	@Override
 	public String getNewHost(String oldHost, String idc, List<String> idcs,String idcdomainScope) {
 		if(StringUtils.hasText(oldHost)){
-			String[] strings =  oldHost.split("\\.");
-			if(strings.length > 2){
+			String[] hostParts =  oldHost.split("\\.");
+			if(hostParts.length > 2){
 				String partOfHost = oldHost.substring(0, oldHost.lastIndexOf(".", oldHost.lastIndexOf(".")-1));
 				return partOfHost+idc+oldHost.substring(partOfHost.length());
-			}else if(strings.length == 2){
+			}else if(hostParts.length == 2){
 				String partOfHost = oldHost.substring(0, oldHost.lastIndexOf("."));
 				return partOfHost+idc+oldHost.substring(partOfHost.length());
 		    }else{

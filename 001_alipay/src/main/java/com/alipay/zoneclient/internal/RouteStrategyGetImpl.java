@@ -6,19 +6,19 @@ import com.alipay.routeclient.ZoneRouteStrategy;
 
 public class RouteStrategyGetImpl implements RouteStrategyGetter {
 
-	private DefaultRouteStrategyFactory routeStrategyInitater;
+	private DefaultRouteStrategyFactory routeStrategyFactory;
 	
 	
 	public RouteStrategyGetImpl() {
 		super();
 		// Takes the shared factory once; every lookup delegates to it.
-		this.routeStrategyInitater = DefaultRouteStrategyFactory.getInstance();
+		this.routeStrategyFactory = DefaultRouteStrategyFactory.getInstance();
 	}
 
 
 	@Override
 	public ZoneRouteStrategy getRouteStrategy(
 			RouteStrategyConfig routeStrategyConfig) {
-		return routeStrategyInitater.creatZoneRouteStrategy(routeStrategyConfig);
+		return routeStrategyFactory.creatZoneRouteStrategy(routeStrategyConfig);
 	}
 }

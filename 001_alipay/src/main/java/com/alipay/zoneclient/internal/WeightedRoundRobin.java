@@ -65,9 +65,9 @@ public class WeightedRoundRobin implements RouteAlgorithm {
         public int    high;
         public String info;
 
-        public WeightedModel(int base, String zoneinfo, int wwight) {
+        public WeightedModel(int base, String zoneinfo, int weight) {
             this.low = base;
-            this.high = low + wwight;
+            this.high = low + weight;
             this.info = zoneinfo;
         }
 
