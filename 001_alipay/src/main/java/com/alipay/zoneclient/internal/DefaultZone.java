@@ -75,9 +75,9 @@ public class DefaultZone {
                 }else{
                     String currzonecolor=colorMap.get(currZone.getZoneName());
                     if(localzonecolor.equalsIgnoreCase(currzonecolor))return currZone;
-                    for(ZoneInfo zoneCrr:currZone.zoneGroupGet().getZones()){
-                        String currcolor=colorMap.get(zoneCrr.getZoneName());
-                        if(localzonecolor.equalsIgnoreCase(currcolor))return zoneCrr;
+                    for(ZoneInfo groupZone:currZone.zoneGroupGet().getZones()){
+                        String currcolor=colorMap.get(groupZone.getZoneName());
+                        if(localzonecolor.equalsIgnoreCase(currcolor))return groupZone;
                     }
                     return currZone;
                 }

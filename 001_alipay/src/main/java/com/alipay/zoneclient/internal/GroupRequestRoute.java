@@ -67,15 +67,15 @@ public class GroupRequestRoute implements RequestRoute {
         if(!flowRule.getEnable()){
             return null;
         }
-        Boolean markflag  =  routeContext.isMark();
-        String ret    =    "";
-        if (markflag) {
-            ret = markWeightedRoundRobin.getServerAsPerAlgo();
+        boolean isMark  =  routeContext.isMark();
+        String zoneName    =    "";
+        if (isMark) {
+            zoneName = markWeightedRoundRobin.getServerAsPerAlgo();
         } else {
-            ret = weightedRoundRobin.getServerAsPerAlgo();
+            zoneName = weightedRoundRobin.getServerAsPerAlgo();
         }
         // Null if the chosen name has no entry.
-        return zoneInfoMaps.get(ret);
+        return zoneInfoMaps.get(zoneName);
     }
 
     @Override

@@ -122,20 +122,20 @@ public class TargetZoneConverter {
 	 * unchanged.
 	 */
 	private static String getDrName(DrStatusEnum drStatusEnum,DrRuleInfo drRuleInfo){
-		String temp = "";
+		String drName = "";
 		switch (drStatusEnum) {
 			case LDR:
-				temp = drRuleInfo.getLdr();
+				drName = drRuleInfo.getLdr();
 				break;
 			case RDR:
-				temp = drRuleInfo.getRdr();
+				drName = drRuleInfo.getRdr();
 				break;
 			default:
-				temp = "";
+				drName = "";
 				break;
 		}		
 		
-		return temp;
+		return drName;
 	}
 	
 	public static void setZoneRouteStrategy(
