@@ -87,7 +87,7 @@ public class ElasticRuleTree {
         ElasticSubRuleStatusEnum status = null;
         boolean isUseDefaultEid = false;
 
-        for (String temp : keyStrs) {
+        for (String keyStr : keyStrs) {
             // A "*" at the current level is checked before the key and ends the walk, so its
             // status covers all remaining keys.
             if (map.containsKey(ALL)) {//通配符匹配
@@ -97,7 +97,7 @@ public class ElasticRuleTree {
                 break;
             }
             // Only the lookup key is trimmed; stored keys are used exactly as parsed.
-            String key = StringUtils.trim(temp);
+            String key = StringUtils.trim(keyStr);
             if (!map.containsKey(key)) {//未匹配到key
                 return new BizElastic();
             }

@@ -57,7 +57,7 @@ public class RuleInfoParser {
                 JSONObject jsonObject = rulesJSONArray.getJSONObject(i);
                 JSONObject serviceJsonObject = jsonObject.getJSONObject(SERVICES);
                 Object routeJsonObject = jsonObject.get(ROUTE);
-                RouteInfo routeInfo = (RouteInfo) TypeUtils.castToJavaBean(routeJsonObject,
+                RouteInfo routeInfo = TypeUtils.castToJavaBean(routeJsonObject,
                     RouteInfo.class);
                 if (routeInfo == null) {//有问题了
                     continue;

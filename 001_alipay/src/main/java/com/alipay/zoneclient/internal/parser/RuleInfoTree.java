@@ -58,7 +58,7 @@ public class RuleInfoTree {
         RuleStatusEnum status = null;
         Map<String, Map<String, DrStatusEnum>> details = null;
 
-        for (String temp : keyStrs) {
+        for (String keyStr : keyStrs) {
             // A "*" here ends the walk and takes that node's status and route details.
             if (map.containsKey(ALL)) {//通配符匹配
                 RuleInfoTree all = map.get(ALL);
@@ -66,7 +66,7 @@ public class RuleInfoTree {
                 details = all.getRouteInfo().getDetails();
                 break;
             }
-            String key = StringUtils.trim(temp);
+            String key = StringUtils.trim(keyStr);
             if (!map.containsKey(key)) {//未匹配到key
                 return new HashMap<String, DrStatusEnum>();
             }
