@@ -180,8 +180,8 @@ public class DrFlagMerger {
 	 */
 	private static void removeElasticUid(FlowRuleGroup group,Map<Integer,String> elasticUidMap){
 		for (UidRange uidRange : group.getElsticUidMultiRange().getListUidRange()) {
-			for (int start = uidRange.getUidMinValue(); start <= uidRange.getUidMaxValue(); start++) {
-				elasticUidMap.remove(start);
+			for (int uid = uidRange.getUidMinValue(); uid <= uidRange.getUidMaxValue(); uid++) {
+				elasticUidMap.remove(uid);
 			}
 		}
 	}
@@ -192,15 +192,15 @@ public class DrFlagMerger {
 	 */
 	private static Map<Integer, String> getNewUidMap(String groupName, String drGroupName, Map<String, FlowRuleGroup> groupMap) {
 		Map<Integer, String> uidMap = new HashMap<>();
-		FlowRuleGroup grou= groupMap.get(groupName);
+		FlowRuleGroup group= groupMap.get(groupName);
 		
-		String lgroupName = groupMap.get(drGroupName).getGroupName();
+		String targetGroupName = groupMap.get(drGroupName).getGroupName();
 		
-		List<UidRange> uidRanges = grou.findDefaultUidRange();
+		List<UidRange> uidRanges = group.findDefaultUidRange();
 		
 		for(UidRange uidRange : uidRanges) {
-			for(int start = uidRange.getUidMinValue(); start <= uidRange.getUidMaxValue(); start++) {
-				uidMap.put(start, lgroupName);
+			for(int uid = uidRange.getUidMinValue(); uid <= uidRange.getUidMaxValue(); uid++) {
+				uidMap.put(uid, targetGroupName);
 			}
 		}
 		
@@ -222,26 +222,26 @@ public class DrFlagMerger {
 		// 迁移到L机房
 		if(drMap.containsKey(L)) {
 			Map<Integer,String> map = routeContext.getUidMap(false, false, isMark);
-			for(Object obj : drMap.get(L)) {
-				DrRuleInfo drRuleInfo = drRuleMap.get(defaultUidMap.get(obj));
+			for(Object uid : drMap.get(L)) {
+				DrRuleInfo drRuleInfo = drRuleMap.get(defaultUidMap.get(uid));
 				// Stores the Ldr value itself, unlike idcMerge, which resolves the target through
 				// groupMap.
-				map.put((Integer) obj, drRuleInfo.getLdr());
+				map.put((Integer) uid, drRuleInfo.getLdr());
 			}
 		}
 		// 迁移到R机房
 		if(drMap.containsKey(R)) {
 			Map<Integer,String> map = routeContext.getUidMap(false, false, isMark);
-			for(Object obj : drMap.get(R)) {
-				DrRuleInfo drRuleInfo = drRuleMap.get(defaultUidMap.get(obj));
-				map.put((Integer) obj, drRuleInfo.getRdr());
+			for(Object uid : drMap.get(R)) {
+				DrRuleInfo drRuleInfo = drRuleMap.get(defaultUidMap.get(uid));
+				map.put((Integer) uid, drRuleInfo.getRdr());
 			}
 		}
 		// 排除弹性分组
 		if(drMap.containsKey(E)) {
 			Map<Integer,String> map = routeContext.getUidMap(true, false, isMark);
-			for(Object obj : drMap.get(E)) {
-				map.remove(obj);
+			for(Object uid : drMap.get(E)) {
+				map.remove(uid);
 			}
 		}
 	}

@@ -115,17 +115,17 @@ public class DrFlagParser {
 	 */
 	private static Set<Object> parseUid(String value, Set<Integer> knownUids) {
 		Set<Object> set = new HashSet<>();
-		String[] uidsKv = StringUtils.split(value, "&");
+		String[] uidRanges = StringUtils.split(value, "&");
 
-		for (String uidRange : uidsKv) {
-			String[] rangeKv = StringUtils.split(uidRange, "~");
+		for (String uidRange : uidRanges) {
+			String[] bounds = StringUtils.split(uidRange, "~");
 
-			Integer start = Integer.parseInt(rangeKv[0]);
-			Integer end = start;
+			int start = Integer.parseInt(bounds[0]);
+			int end = start;
 
-			if (rangeKv.length == 2) {
-				end = Integer.parseInt(rangeKv[1]);
-			} else if (rangeKv.length != 1) {
+			if (bounds.length == 2) {
+				end = Integer.parseInt(bounds[1]);
+			} else if (bounds.length != 1) {
 				throw new RuntimeException("打标的uid格式异常");
 			}
 
