@@ -74,8 +74,8 @@ public class UidRequestRoute implements RequestRoute {
         String rule = flowRule.getRule();         
         // The rule must hold "%" followed by an integer, so "x%100" gives mod 100. A missing part
         // or non-number throws here. A zero mod makes doRoute throw ArithmeticException.
-        String str[] = rule.split("%");
-        mod = Integer.parseInt(str[1]);
+        String ruleParts[] = rule.split("%");
+        mod = Integer.parseInt(ruleParts[1]);
         isEnable = flowRule.getEnable();             
     }
 
@@ -109,10 +109,10 @@ public class UidRequestRoute implements RequestRoute {
                 return curZone;
             }
         }
-        Boolean flag = routeContext.isRpcGrayZoneFlag();
+        Boolean rpcGrayZoneFlag = routeContext.isRpcGrayZoneFlag();
         // Under the rpc gray flag, the local zone is preferred. After that comes the first zone in
         // group order whose colour matches the local colour, ignoring case.
-        if(flag != null && flag) {
+        if(rpcGrayZoneFlag != null && rpcGrayZoneFlag) {
             curZone = group.zoneFromGroup(ConstantsStrategy.LOCAL_ZONE_NAME);
             if(curZone != null) {
                 return curZone;
@@ -169,7 +169,7 @@ public class UidRequestRoute implements RequestRoute {
         Map<String, String> zoneColorMap = context.getZoneColorMap();
         boolean isMark = context.isMark();
         String currZoneColor = zoneColorMap.get(ConstantsStrategy.LOCAL_ZONE_NAME);
-        Boolean flag = context.isRpcGrayZoneFlag();
+        Boolean rpcGrayZoneFlag = context.isRpcGrayZoneFlag();
         ZoneInfo curZone = null;
         
         //是否染色到灰度,road查询染色
@@ -180,7 +180,7 @@ public class UidRequestRoute implements RequestRoute {
             }
         }
         
-        if(flag != null && flag) {
+        if(rpcGrayZoneFlag != null && rpcGrayZoneFlag) {
             curZone = group.zoneFromGroup(ConstantsStrategy.LOCAL_ZONE_NAME);
             if(curZone != null) {
                 return curZone;
@@ -214,8 +214,8 @@ public class UidRequestRoute implements RequestRoute {
             weightedRoundRobin = groupWeightedRoundRobin.get(group);
         }
         // Returns null when all weights are zero, which is then passed to zoneFromGroup.
-        String ret = weightedRoundRobin.getServerAsPerAlgo();
-        return group.zoneFromGroup(ret);
+        String zoneName = weightedRoundRobin.getServerAsPerAlgo();
+        return group.zoneFromGroup(zoneName);
     }
 
     @Override
