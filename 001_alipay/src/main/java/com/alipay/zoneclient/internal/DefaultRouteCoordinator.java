@@ -236,8 +236,8 @@ public class DefaultRouteCoordinator implements RouteCoordinator {
     @Override
     public void setZoneColor(String zoneColor) {
         logger.warn("app:" + zoneRouteStrategy.getAppName() + " 接收drm 推送! zoneColor=" + zoneColor);
-        boolean flag = updateZoneColor(zoneColor);
-        if (flag) {
+        boolean updated = updateZoneColor(zoneColor);
+        if (updated) {
             LogUtil.info(logger, "app:" + zoneRouteStrategy.getAppName() + " 更新zonecolor为:[" + zoneColor + "]");
         }
     }
@@ -272,16 +272,16 @@ public class DefaultRouteCoordinator implements RouteCoordinator {
                     return false;
                 }
                 // 将zone按照逗号切分存于List
-                List<String> clzone = Arrays.asList(colorZoneString[1].split(","));
-                tempColorZoneListMap.put(colorZoneString[0], clzone);
-                all.addAll(clzone);
+                List<String> colorZones = Arrays.asList(colorZoneString[1].split(","));
+                tempColorZoneListMap.put(colorZoneString[0], colorZones);
+                all.addAll(colorZones);
             }
             // 检查有没有重复的zone存在
-            Set<String> ss = new HashSet<String>();
-            ss.addAll(all);
+            Set<String> distinctZones = new HashSet<String>();
+            distinctZones.addAll(all);
             // A size mismatch means some zone appears twice, either under two colors or twice in
             // one list such as "A:z1,z1". Both cases are rejected.
-            if (ss.size() != all.size()) {
+            if (distinctZones.size() != all.size()) {
                 logger.error("drm推送着色规则有误, 同一个zone有多种颜色!");
                 return false;
             }

@@ -88,10 +88,10 @@ public final class DefaultRouteStrategyFactory implements RouteStrategyFactory {
                     if (null != routeStrategy) {
                         // ConcurrentHashMap rejects null values, so only a non-null strategy is
                         // stored.
-                        ZoneRouteStrategy zoneroutestrategy = zoneRouteStrategyMap.putIfAbsent(key,
+                        ZoneRouteStrategy existingStrategy = zoneRouteStrategyMap.putIfAbsent(key,
                             routeStrategy);
-                        if (null != zoneroutestrategy) {
-                            routeStrategy = zoneroutestrategy;
+                        if (null != existingStrategy) {
+                            routeStrategy = existingStrategy;
                         }
                     }
                 }
