@@ -222,8 +222,8 @@ public class DefaultRuleAcquire {
                 }
             }
             // 采用重试机制，最大三次
-            DefaultHttpMethodRetryHandler retryhandler = new DefaultHttpMethodRetryHandler(3, false);
-            method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, retryhandler);
+            DefaultHttpMethodRetryHandler retryHandler = new DefaultHttpMethodRetryHandler(3, false);
+            method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, retryHandler);
 
             int statusCode = client.executeMethod(method);
             if (statusCode != HttpStatus.SC_OK) {
@@ -260,10 +260,10 @@ public class DefaultRuleAcquire {
     /**
      * 写文件
      */
-    private static void writeFile(String fileName, String zoneInfo) {
+    private static void writeFile(String fileName, String content) {
         File file = getFile(fileName);
         try {
-            FileUtils.writeStringToFile(file, zoneInfo, "GBK");
+            FileUtils.writeStringToFile(file, content, "GBK");
         } catch (Exception e) {
             logger.warn("写入路由规则到文件失败," + fileName, e);
         }
