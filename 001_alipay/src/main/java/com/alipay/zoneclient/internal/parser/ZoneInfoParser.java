@@ -236,24 +236,24 @@ public class ZoneInfoParser {
 
     /** 通过userid区间构造uid map */
     private static Map<Integer, String> buildUidMap(UidMultiRange uidMultiRange, String groupName) {
-        Map<Integer, String> elasticUidMap = new HashMap<Integer, String>();
+        Map<Integer, String> uidMap = new HashMap<Integer, String>();
         List<UidRange> uidRanges = uidMultiRange.getListUidRange();
         if (CollectionUtils.isEmpty(uidRanges)) {
-            return elasticUidMap;
+            return uidMap;
         }
         for (UidRange uidRange : uidRanges) {
             // Both ends of the range are included, so a range of 3 to 5 maps uids 3, 4 and 5 to
             // the group.
-            for (int minUid = uidRange.getUidMinValue(); minUid < uidRange.getUidMaxValue() + 1; minUid++) {
+            for (int uid = uidRange.getUidMinValue(); uid < uidRange.getUidMaxValue() + 1; uid++) {
                 // 防止-1替换
-                if (minUid == -1) {
+                if (uid == -1) {
                     continue;
                 }
-                elasticUidMap.put(minUid, groupName);
+                uidMap.put(uid, groupName);
             }
         }
 
-        return elasticUidMap;
+        return uidMap;
     }
 
     /**
@@ -275,7 +275,7 @@ public class ZoneInfoParser {
             String ldr = drRule.getLdr();
             String rdr = drRule.getRdr();
             String groupName = drRule.getName();
-            String uiRange = drRule.getUidRange();
+            String uidRange = drRule.getUidRange();
 
             // 构造LDR/RDR灾备信息
             List<DrMetaInfo> drInfos = new ArrayList<DrMetaInfo>();
@@ -302,7 +302,7 @@ public class ZoneInfoParser {
                         zone.setDrInfo(drInfos);
                     }
                     // 构造默认的uid的映射
-                    ruleGroup.setDefaultsStringUidRange(uiRange);
+                    ruleGroup.setDefaultsStringUidRange(uidRange);
                     defaultUidMap.putAll(buildUidMap(ruleGroup.getDefaultUidRange(), groupName));
                 }
             }
@@ -415,10 +415,10 @@ public class ZoneInfoParser {
             //查询同城机房
             if (czone == null) {
                 String localCity = curIdc.cityIdcInfoGet().getName();
-                for (Entry<String, FlowRuleGroup> flowRules : zoneRouteInfo.getGroupMap(false)
+                for (Entry<String, FlowRuleGroup> groupEntry : zoneRouteInfo.getGroupMap(false)
                     .entrySet()) {
 
-                    FlowRuleGroup group = flowRules.getValue();
+                    FlowRuleGroup group = groupEntry.getValue();
                     if (group == null || !group.cGroupIs() || group.getZones() == null) {
                         continue;
                     }
