@@ -288,7 +288,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
      */
     private WeightedRoundRobin getWeightedRoundRobin(FlowRuleGroup zoneGroup, boolean isFilterNoRzoneConrrespond) {
 
-        WeightedRoundRobin gweightedRoundRobin = null;
+        WeightedRoundRobin roundRobin = null;
         if (zoneGroup != null) {
 
             ConcurrentMap<String, Integer> infoMaps = new ConcurrentHashMap<String, Integer>();
@@ -313,16 +313,16 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
 
                 infoMaps.putIfAbsent(zone.getZoneName(), weight);
             }
-            gweightedRoundRobin = new WeightedRoundRobin(infoMaps);
+            roundRobin = new WeightedRoundRobin(infoMaps);
         }
-        return gweightedRoundRobin;
+        return roundRobin;
     }
 
     /**
      * A null route result, or a result zone where targetAppName has no VIP, falls back to the
      * default G zone for the request's gray direction.
      */
-    private ZoneInfo compute(RouteContext routeContext, String targetAppName, boolean rpcGrayZoneFla) {
+    private ZoneInfo compute(RouteContext routeContext, String targetAppName, boolean rpcGrayZoneFlag) {
 
         RequestRoute route = getZoneRouteInfo().getRoute();
         ZoneInfo result = route.doRoute(routeContext);
@@ -332,14 +332,14 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
                     return result;
                 } else {
                     //目标机房vip不存在时降级到默认生产机房
-                    return getDefaultGzone(rpcGrayZoneFla, routeContext.getInGray());
+                    return getDefaultGzone(rpcGrayZoneFlag, routeContext.getInGray());
                 }
             } else {
                 return result;
             }
         }
 
-        return getDefaultGzone(rpcGrayZoneFla, routeContext.getInGray());
+        return getDefaultGzone(rpcGrayZoneFlag, routeContext.getInGray());
     }
 
     public boolean checkMarkUid(String uid) {
@@ -423,29 +423,29 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         String grayZone = routerValue.getGrayZone();
         String grayKey = routerValue.getGrayKey();
         //判断是否是灰度机房发起
-        boolean rpcGrayZoneFla = routerValue.getRpcGrayZoneFlag() == null ? false : routerValue.getRpcGrayZoneFlag();
+        boolean rpcGrayZoneFlag = routerValue.getRpcGrayZoneFlag() == null ? false : routerValue.getRpcGrayZoneFlag();
         // The values -1 and -2 are checked before the gray-zone flag is masked by
         // rpcRouteByGroupWeight, so these two paths still use the caller's raw flag.
         if (uid == -1) { //兼容老版本逻辑
-            return getDefaultGzone(rpcGrayZoneFla, inGray);
+            return getDefaultGzone(rpcGrayZoneFlag, inGray);
         } else if (uid == -2) { //兼容老版本C机房调用
-            return getDefaultCzone(rpcGrayZoneFla);
+            return getDefaultCzone(rpcGrayZoneFlag);
         }
 
         if (StringUtil.isNotBlank(grayKey)) {
             // A gray key, when present, overrides any gray zone passed in.
             grayZone = routeValidation.getZoneNameFromKey(grayKey);
         }
-        //容错,避免如果配置了rpcRouteByGroupWeight开关时rpcGrayZoneFla一直为true
-        rpcGrayZoneFla = rpcGrayZoneFla && !rpcRouteByGroupWeight;
+        //容错,避免如果配置了rpcRouteByGroupWeight开关时rpcGrayZoneFlag一直为true
+        rpcGrayZoneFlag = rpcGrayZoneFlag && !rpcRouteByGroupWeight;
 
         routeContext.setUid(uid);
         routeContext.setGrayZone(grayZone);
         routeContext.setMark(isMark);
         routeContext.setZoneColorMap(zoneColorMap);
-        routeContext.setRpcGrayZoneFlag(rpcGrayZoneFla);
+        routeContext.setRpcGrayZoneFlag(rpcGrayZoneFlag);
 
-        return compute(routeContext, routerValue.getTargetAppName(), rpcGrayZoneFla);
+        return compute(routeContext, routerValue.getTargetAppName(), rpcGrayZoneFlag);
     }
 
     @Override
@@ -472,8 +472,8 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
             grayZone = routeValidation.getZoneNameFromKey(grayKey);
         }
         //判断是否是灰度机房发起
-        boolean rpcGrayZoneFla = routerValue.getRpcGrayZoneFlag() == null ? false : routerValue.getRpcGrayZoneFlag();
-        rpcGrayZoneFla = rpcGrayZoneFla && !rpcRouteByGroupWeight;
+        boolean rpcGrayZoneFlag = routerValue.getRpcGrayZoneFlag() == null ? false : routerValue.getRpcGrayZoneFlag();
+        rpcGrayZoneFlag = rpcGrayZoneFlag && !rpcRouteByGroupWeight;
 
         ZoneRouteInfo zoneRouteInfo = getZoneRouteInfo();
         RouteContext routeContext = DrFlagMerger.getRouteContext(zoneRouteInfo, drFlagEnable,
@@ -482,7 +482,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         routeContext.setGrayZone(grayZone);
         routeContext.setMark(isMark);
         routeContext.setZoneColorMap(zoneColorMap);
-        routeContext.setRpcGrayZoneFlag(rpcGrayZoneFla);
+        routeContext.setRpcGrayZoneFlag(rpcGrayZoneFlag);
 
         Map<Integer, String> elasticMap = routeContext.getUidMap(true, inGray, isMark);
         ElasticInfo elasticInfo = getElasticInfo(inGray);
@@ -511,7 +511,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
 
         }
 
-        return compute(routeContext, routerValue.getTargetAppName(), rpcGrayZoneFla);
+        return compute(routeContext, routerValue.getTargetAppName(), rpcGrayZoneFlag);
     }
 
     @Deprecated
@@ -611,13 +611,13 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
             return;
         }
 
-        String desicionRule = DefaultRuleAcquire.getDecisionRule(version, unCompress, false, instanceId);
+        String decisionRule = DefaultRuleAcquire.getDecisionRule(version, unCompress, false, instanceId);
 
         // 对业务逻辑有影响,业务必须显示抛出异常
-        if (StringUtil.isBlank(desicionRule))
+        if (StringUtil.isBlank(decisionRule))
             throw new RuntimeException("获取路由决策规则业务异常");
 
-        initDecisionRuleInfo(desicionRule);
+        initDecisionRuleInfo(decisionRule);
     }
 
     @Override
@@ -657,8 +657,8 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
             IdcInfo localIdcInfo = local.zoneIdcGet();
             IdcInfo targetIdcInfo = target.zoneIdcGet();
             if (null != localIdcInfo && null != targetIdcInfo) {
-                boolean b = localIdcInfo.cityIdcInfoGet().getName().equals(targetIdcInfo.cityIdcInfoGet().getName());
-                zoneclientResult.setResult(b);
+                boolean isSameCity = localIdcInfo.cityIdcInfoGet().getName().equals(targetIdcInfo.cityIdcInfoGet().getName());
+                zoneclientResult.setResult(isSameCity);
             } else {
                 zoneclientResult.setOtherResultObject(new ZoneClientException(40592001, "传入的zone的idc信息配置不正确，无法比较是否同城！默认返回false！"));
             }
@@ -702,16 +702,16 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         if (ifUidMark != null && ifUidMark) {
 
             //当前zone
-            ZoneInfo localr = getLocalZone();
+            ZoneInfo localZone = getLocalZone();
             //zone配置检查
-            ZoneInfo targetg = zoneRouteInfo.getZoneMap().get(targetZoneName);
-            if (null == targetg) {
+            ZoneInfo targetZone = zoneRouteInfo.getZoneMap().get(targetZoneName);
+            if (null == targetZone) {
                 throw new ZoneClientException("输入的targetZoneName不在规则范围内！");
             }
 
             // Load-test calls from an R zone to a G zone are refused with TimeoutException. The
             // target zone must exist in the rule map even when the caller named it.
-            if (localr.rzoneIs() && targetg.gzoneIs()) {
+            if (localZone.rzoneIs() && targetZone.gzoneIs()) {
                 throw new TimeoutException("R->G全链路压测异常！");
             }
 
@@ -720,7 +720,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         // Only a null ifUidMark triggers the static VipUtil setup. Both true and false skip it.
         if (ifUidMark == null) {
             //底盘接入，调用底盘提供的设置静态信息的组件
-            VipZoneInfo vipZoneInfo = (VipZoneInfo) zoneRouteInfo.getVipZoneMap().get(targetZoneName);
+            VipZoneInfo vipZoneInfo = zoneRouteInfo.getVipZoneMap().get(targetZoneName);
             VipUtil.setAppName(targetAppName);
             VipUtil.setCurrentVipLocal(vipZoneInfo);
         }
@@ -1041,27 +1041,27 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
 
         // String.split drops trailing empty strings, so a URL that ends exactly in "-pool" yields
         // one part and is rejected, just like a URL with "-pool" twice.
-        String[] pool_spit = targetURL.split("-pool");
-        if (pool_spit.length == 2) {
+        String[] poolSplit = targetURL.split("-pool");
+        if (poolSplit.length == 2) {
 
             StringBuilder sb = new StringBuilder();
-            String appName = pool_spit[0];
+            String appName = poolSplit[0];
             if (appName.startsWith("http")) {
-                String[] protocol_app = appName.split(":");
-                appName = protocol_app[1].substring(2);
-                sb.append(protocol_app[0]).append("://");
+                String[] protocolApp = appName.split(":");
+                appName = protocolApp[1].substring(2);
+                sb.append(protocolApp[0]).append("://");
             }
 
             //获取port
-            String[] port_split = pool_spit[1].split(":");
+            String[] portSplit = poolSplit[1].split(":");
             String port = "";
             // A path with no port, such as "foo-pool/x", keeps "/x" as the suffix. ":8080/x"
             // splits into two parts and keeps ":8080/x".
-            if (port_split.length == 1 && port_split[0].indexOf('/') != -1) {
-                port = port_split[0].substring(port_split[0].indexOf('/'));
+            if (portSplit.length == 1 && portSplit[0].indexOf('/') != -1) {
+                port = portSplit[0].substring(portSplit[0].indexOf('/'));
             }
-            if (port_split.length == 2) {
-                port = ":" + port_split[1];
+            if (portSplit.length == 2) {
+                port = ":" + portSplit[1];
             }
 
             String innerDomain = getDomainByAppNameAndZone(service, appName, targetZone, ifUidMark);
@@ -1079,8 +1079,8 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
     public Map<String, ZoneInfo> getCityCzone(boolean isFilterNoRzoneConrrespond) {
         Map<String, ZoneInfo> map = new HashMap<String, ZoneInfo>();
         ZoneRouteInfo zoneRouteInfo = getZoneRouteInfo();
-        for (Map.Entry<String, FlowRuleGroup> flowRules : zoneRouteInfo.getGroupMap(false).entrySet()) {
-            FlowRuleGroup group = flowRules.getValue();
+        for (Map.Entry<String, FlowRuleGroup> groupEntry : zoneRouteInfo.getGroupMap(false).entrySet()) {
+            FlowRuleGroup group = groupEntry.getValue();
             if (group != null && group.cGroupIs()) {
                 for (ZoneInfo zone : group.getZones()) {
                     //根据半选场景过滤ZONE
@@ -1102,8 +1102,8 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
     public Map<String, ZoneInfo> getCityCzone(boolean isFilterNoRzoneConrrespond, boolean isElastic) {
         Map<String, ZoneInfo> map = new HashMap<String, ZoneInfo>();
         ZoneRouteInfo zoneRouteInfo = getZoneRouteInfo();
-        for (Map.Entry<String, FlowRuleGroup> flowRules : zoneRouteInfo.getGroupMap(false).entrySet()) {
-            FlowRuleGroup group = flowRules.getValue();
+        for (Map.Entry<String, FlowRuleGroup> groupEntry : zoneRouteInfo.getGroupMap(false).entrySet()) {
+            FlowRuleGroup group = groupEntry.getValue();
             if (group != null && group.cGroupIs() && group.getIsElastic() == isElastic) {
                 for (ZoneInfo zone : group.getZones()) {
                     //根据半选场景过滤ZONE
@@ -1207,9 +1207,9 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
     public ZoneInfo getBetaZone() {
         ZoneInfo result = null;
         ZoneRouteInfo zoneRouteInfo = getZoneRouteInfo();
-        for (Map.Entry<String, FlowRuleGroup> flowRules : zoneRouteInfo.getGroupMap(false).entrySet()) {
+        for (Map.Entry<String, FlowRuleGroup> groupEntry : zoneRouteInfo.getGroupMap(false).entrySet()) {
 
-            FlowRuleGroup flowRuleGroup = flowRules.getValue();
+            FlowRuleGroup flowRuleGroup = groupEntry.getValue();
             if (flowRuleGroup != null && flowRuleGroup.rBetaGroupIs()) {
                 RequestRoute route = zoneRouteInfo.getRoute();
                 // The first rBeta group that yields a zone wins, in map iteration order.
@@ -1558,8 +1558,8 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
     public Map<String, ZoneInfo> getAllCityCzone(boolean isFilterNoRzoneCorrespond, boolean isElasticFirst) {
         Map<String, ZoneInfo> map = new HashMap<String, ZoneInfo>();
         ZoneRouteInfo zoneRouteInfo = getZoneRouteInfo();
-        for (Map.Entry<String, FlowRuleGroup> flowRules : zoneRouteInfo.getGroupMap(false).entrySet()) {
-            FlowRuleGroup group = flowRules.getValue();
+        for (Map.Entry<String, FlowRuleGroup> groupEntry : zoneRouteInfo.getGroupMap(false).entrySet()) {
+            FlowRuleGroup group = groupEntry.getValue();
             if (group != null && group.cGroupIs()) {
                 for (ZoneInfo zone : group.getZones()) {
                     //根据半选场景过滤ZONE
@@ -1618,7 +1618,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         Integer uidInt = uidConvert(uid, isMark);
         ZoneRouteInfo zoneRouteInfo = getZoneRouteInfo();
         Map<String, FlowRuleGroup> groupMap = zoneRouteInfo.getGroupMap(false);
-        Map<Integer, String> defaultGroupMap = zoneRouteInfo.getDefaultUidMap();
+        Map<Integer, String> defaultUidMap = zoneRouteInfo.getDefaultUidMap();
         Map<String, DrRuleInfo> drRuleMap = zoneRouteInfo.getDrRuleMap();
 
         //根据eid判断是否弹性，如果是弹性进入弹性组的容灾信息，否则进入原分组容灾信息
@@ -1632,7 +1632,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
             }
         }
         if (originGroup == null) {
-           originGroup = groupMap.get(defaultGroupMap.get(uidInt));
+           originGroup = groupMap.get(defaultUidMap.get(uidInt));
         }
 
         if (originGroup == null) {
