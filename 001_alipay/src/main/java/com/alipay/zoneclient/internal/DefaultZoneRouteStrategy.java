@@ -47,6 +47,7 @@ import com.alipay.zoneclient.internal.parser.ZoneInfoParser;
 import com.alipay.zoneclient.internal.parser.ZoneRouteInfo;
 import com.alipay.zoneclient.support.VipUtil;
 import com.alipay.zoneclient.support.VipZoneInfo;
+import com.alipay.zoneclient.zoneapi.ExceptionCode;
 import com.alipay.zoneclient.zoneapi.TimeoutException;
 import com.alipay.zoneclient.zoneapi.ZoneClientException;
 import com.alipay.zoneclient.zoneapi.core.ElasticMethodHolder;
@@ -640,7 +641,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         // value. The field is read directly, so an uninitialised rule lands in the not-found
         // branch instead of throwing.
         if (localzone == null || targetzone == null) {
-            zoneclientResult.setOtherResultObject(new ZoneClientException(40592000, "传入的zone为null，无法比较是否同城！默认返回false！"));
+            zoneclientResult.setOtherResultObject(new ZoneClientException(ExceptionCode.CHECKSAMECITYZONE_NULL, "传入的zone为null，无法比较是否同城！默认返回false！"));
             return zoneclientResult;
         }
 
@@ -660,10 +661,10 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
                 boolean isSameCity = localIdcInfo.cityIdcInfoGet().getName().equals(targetIdcInfo.cityIdcInfoGet().getName());
                 zoneclientResult.setResult(isSameCity);
             } else {
-                zoneclientResult.setOtherResultObject(new ZoneClientException(40592001, "传入的zone的idc信息配置不正确，无法比较是否同城！默认返回false！"));
+                zoneclientResult.setOtherResultObject(new ZoneClientException(ExceptionCode.CHECKSAMECITYZONE_CONFIG_ERROR, "传入的zone的idc信息配置不正确，无法比较是否同城！默认返回false！"));
             }
         } else {
-            zoneclientResult.setOtherResultObject(new ZoneClientException(40592002, "查询不到zone信息，无法比较是否同城！建议确认当前应用获取的zonemng规则是否完整！默认返回false！"));
+            zoneclientResult.setOtherResultObject(new ZoneClientException(ExceptionCode.CHECKSAMECITYZONE_QUERY_ERROR, "查询不到zone信息，无法比较是否同城！建议确认当前应用获取的zonemng规则是否完整！默认返回false！"));
         }
 
         return zoneclientResult;
