@@ -47,6 +47,7 @@ import com.alipay.zoneclient.internal.parser.ZoneInfoParser;
 import com.alipay.zoneclient.internal.parser.ZoneRouteInfo;
 import com.alipay.zoneclient.support.VipUtil;
 import com.alipay.zoneclient.support.VipZoneInfo;
+import com.alipay.zoneclient.zoneapi.EidConstant;
 import com.alipay.zoneclient.zoneapi.ExceptionCode;
 import com.alipay.zoneclient.zoneapi.TimeoutException;
 import com.alipay.zoneclient.zoneapi.ZoneClientException;
@@ -493,7 +494,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
         switch (elasticStatus) {
             case ELASTIC:
                 // 判断uid[0~99]是否允许弹性, 是否禁止弹性Eid, 以及按weight 计算目标zone
-                if (elasticMap.containsKey(uid) && (eidNeedElastic(eid, isMark, elasticInfo) || StringUtil.equals(eid, "-1")) && !StringUtil.equals(eid, "-2")) {
+                if (elasticMap.containsKey(uid) && (eidNeedElastic(eid, isMark, elasticInfo) || StringUtil.equals(eid, EidConstant.DEFAULT_EID)) && !StringUtil.equals(eid, EidConstant.NO_ELASTIC_EID)) {
                     FlowRuleGroup group = zoneRouteInfo.getGroupMap(inGray).get(elasticMap.get(uid));
                     return zoneRouteInfo.getRoute().routeByWeight(routeContext, group);
                 }
@@ -832,7 +833,7 @@ public class DefaultZoneRouteStrategy implements ZoneRouteStrategy {
             }
             RouterValue rv = new RouterValue();
             rv.setUidValue(uid);
-            rv.setEid("-1");
+            rv.setEid(EidConstant.DEFAULT_EID);
             rv.setRpcGrayZoneFlag(true);
             targetZone = route(rv);
         }
