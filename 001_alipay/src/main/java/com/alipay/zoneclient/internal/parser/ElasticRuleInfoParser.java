@@ -55,13 +55,13 @@ public class ElasticRuleInfoParser {
         }
         ElasticRuleTree elasticInfo = new ElasticRuleTree();
         for (String key : keySet) {
-            Object obj = JSON.toJSON(jsonObj.get(key));
-            if (obj instanceof JSONObject) {
-                elasticInfo.put(key, parseToElasticInfo((JSONObject) obj));
+            Object value = JSON.toJSON(jsonObj.get(key));
+            if (value instanceof JSONObject) {
+                elasticInfo.put(key, parseToElasticInfo((JSONObject) value));
             } else {
                 // Every non-object value must be a string leaf; numbers or other types fail the
                 // cast and abort the whole parse.
-                elasticInfo.put(key, parseEmptyTree(((String) obj)));
+                elasticInfo.put(key, parseEmptyTree(((String) value)));
             }
         }
 

@@ -81,8 +81,8 @@ public class RuleInfoParser {
         if (jsonObject != null) {
             Set<String> keySet = jsonObject.keySet();
             for (String key : keySet) {
-                Object object = JSON.toJSON(jsonObject.get(key));
-                if (object instanceof JSONObject) {
+                Object value = JSON.toJSON(jsonObject.get(key));
+                if (value instanceof JSONObject) {
                     RuleInfoTree subRuleTree = null;
                     boolean isSubTreeExist = ruleInfoTree.getRuleInfoMap().containsKey(key);
                     if (!isSubTreeExist) {
@@ -91,9 +91,9 @@ public class RuleInfoParser {
                     } else {
                         subRuleTree = ruleInfoTree.getRuleInfoMap().get(key);
                     }
-                    parseToRuleTree(subRuleTree, (JSONObject) object, routeInfo);
+                    parseToRuleTree(subRuleTree, (JSONObject) value, routeInfo);
                 } else {
-                    RuleInfoTree emptyTree = RuleInfoParser.parseEmptyTree(((String) object),
+                    RuleInfoTree emptyTree = RuleInfoParser.parseEmptyTree(((String) value),
                         routeInfo);
                     ruleInfoTree.put(key, emptyTree);
                 }
