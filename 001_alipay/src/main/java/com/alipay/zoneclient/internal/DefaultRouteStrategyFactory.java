@@ -111,12 +111,12 @@ public final class DefaultRouteStrategyFactory implements RouteStrategyFactory {
         // Throws if neither the config nor the system property gives a zone. The zone goes into a
         // static field, so each new strategy overwrites it for the whole process.
         setLocalZone(routeStrategyConfig.getDefaultLocalZone());
-        String customerRouteStratgy = routeStrategyConfig.getRouteStratgyClass();
+        String customRouteStrategyClass = routeStrategyConfig.getRouteStratgyClass();
         // A configured class name is loaded with this class's loader and built through its no-arg
         // constructor. Any failure is logged, and DefaultZoneRouteStrategy is used instead.
-        if (StringUtils.hasText(customerRouteStratgy)) {
+        if (StringUtils.hasText(customRouteStrategyClass)) {
             try {
-                Class<?> clazz = ClassUtils.forName(customerRouteStratgy,
+                Class<?> clazz = ClassUtils.forName(customRouteStrategyClass,
                     DefaultRouteStrategyFactory.class.getClassLoader());
                 routeStrategy = (ZoneRouteStrategy) clazz.newInstance();
             } catch (Exception e) {
