@@ -19,6 +19,7 @@ import com.alipay.sofa.rpc.servcegovern.circuitbreaker.model.CircuitBreakerRule;
 import com.alipay.sofa.rpc.servcegovern.drm.AppGovernanceDrmResource;
 import com.alipay.sofa.rpc.servcegovern.drm.GovernanceDrmConfig;
 import com.alipay.sofa.rpc.servcegovern.enums.TrafficType;
+import com.alipay.sofa.rpc.servcegovern.exception.ServiceGovExceptionCode;
 import com.alipay.sofa.rpc.servcegovern.model.KVPair;
 import com.alipay.sofa.rpc.servcegovern.utils.DataIdUtils;
 import com.alipay.sofa.rpc.servcegovern.utils.ServiceGovLogUtils;
@@ -164,7 +165,7 @@ public class CircuitBreakerFilter extends Filter {
                 if (StringUtils.isNotBlank(customExceptionMsg)) {
                     exceptionMsg = exceptionMsg + customExceptionMsg;
                 }
-                throw new SofaRpcException(502, exceptionMsg);
+                throw new SofaRpcException(ServiceGovExceptionCode.CircuitBreakerCode, exceptionMsg);
             }
         }
 
@@ -202,7 +203,7 @@ public class CircuitBreakerFilter extends Filter {
             int currentRTT = (int) (endTime - startTime);
             circuitBreakerCommand.endCommand(traceId, resource, MetricEnum.ERROR,
                 circuitBreakerContext, currentRTT, request, trafficType);
-            throw new SofaRpcException(502,
+            throw new SofaRpcException(ServiceGovExceptionCode.CircuitBreakerCode,
                 "SofaRpcServerCircuitBreakerException", e);
         }
         return sofaResponse;

@@ -16,6 +16,7 @@ import com.alipay.sofa.rpc.servcegovern.drm.AppGovernanceDrmResource;
 import com.alipay.sofa.rpc.servcegovern.drm.GovernanceDrmConfig;
 import com.alipay.sofa.rpc.servcegovern.enums.ActionType;
 import com.alipay.sofa.rpc.servcegovern.enums.TrafficType;
+import com.alipay.sofa.rpc.servcegovern.exception.ServiceGovExceptionCode;
 import com.alipay.sofa.rpc.servcegovern.model.Action;
 import com.alipay.sofa.rpc.servcegovern.model.KVPair;
 import com.alipay.sofa.rpc.servcegovern.model.LogConfig;
@@ -97,7 +98,7 @@ public class DowngradeFilter extends Filter {
                         exceptionMsg += customExceptionMsg;
                     }
                     // Throwing stops the call here, so the downstream invoker is never reached.
-                    throw new SofaRpcException(502, exceptionMsg);
+                    throw new SofaRpcException(ServiceGovExceptionCode.DowngradeCode, exceptionMsg);
                 case NONE:
                     return invoker.invoke(request);
                 default:
