@@ -7,6 +7,7 @@ import com.alipay.drm.client.api.model.Config;
 import com.alipay.sofa.rpc.log.Logger;
 import com.alipay.sofa.rpc.log.LoggerFactory;
 import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerCommand;
+import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerContants;
 import com.alipay.sofa.rpc.servcegovern.circuitbreaker.CircuitBreakerTypeEnum;
 import com.alipay.sofa.rpc.servcegovern.circuitbreaker.model.CircuitBreakerAppRule;
 import com.alipay.sofa.rpc.servcegovern.circuitbreaker.model.CircuitBreakerConfig;
@@ -164,7 +165,7 @@ public class AppGovernanceDrmResource {
 
             // A config with more than 1000 rules is rejected as a whole, not cut down, and the
             // previous rules stay in force.
-            if (circuitBreakerAppRule.getCircuitBreakerRules().size() > 1000) {
+            if (circuitBreakerAppRule.getCircuitBreakerRules().size() > CircuitBreakerContants.MAX_RULE_NUM) {
                 LOGGER.error("circuitBreaker rules num is beyond 1000, ignore this config");
                 return;
             }
