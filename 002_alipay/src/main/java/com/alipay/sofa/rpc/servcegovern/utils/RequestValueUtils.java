@@ -104,11 +104,11 @@ public class RequestValueUtils {
      * Returns null when the prop is absent, otherwise its string form.
      */
     public static String getCustomRequestValue(SofaRequest request, String field) {
-        Object reqPro = request.getRequestProp(field);
-        if (reqPro == null) {
+        Object requestProp = request.getRequestProp(field);
+        if (requestProp == null) {
             return null;
         }
-        return String.valueOf(reqPro);
+        return String.valueOf(requestProp);
     }
 
     /**
