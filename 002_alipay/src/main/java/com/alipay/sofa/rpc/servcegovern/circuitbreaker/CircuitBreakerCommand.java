@@ -178,8 +178,8 @@ public class CircuitBreakerCommand {
                         long timeoutsNum = metricCollector.getTimeouts().sum();
                         // Integer percent, truncated: 3 errors plus 2 timeouts out of 40 give 500
                         // / 40 = 12, so a threshold of 12 still passes.
-                        long errorPre = (errorsNum + timeoutsNum) * 100 / totalNum;
-                        if (errorPre <= ruleItem.getConfig().getErrorPercentThreshold()) {
+                        long errorPercent = (errorsNum + timeoutsNum) * 100 / totalNum;
+                        if (errorPercent <= ruleItem.getConfig().getErrorPercentThreshold()) {
                             reportStart(metricCollector, traceId, metricKey);
                             continue;
                         } else {
@@ -188,7 +188,7 @@ public class CircuitBreakerCommand {
                                 + "] request rejected because circuit-breaker-metric beyond threshold, "
                                 + totalNum + " > " + ruleItem.getConfig().getRequestVolumeThreshold()
                                 + " and "
-                                + errorPre + "%>" + ruleItem.getConfig().getErrorPercentThreshold() + "%");
+                                + errorPercent + "%>" + ruleItem.getConfig().getErrorPercentThreshold() + "%");
                         }
                     } else {//(AVG_RT)
                         long totalRTT = metricCollector.getAvgRTT().sum();
@@ -376,7 +376,7 @@ public class CircuitBreakerCommand {
     /**
      * reject selects ERROR instead of WARN for the same message.
      */
-    private void logMsg(Boolean reject, String msg) {
+    private void logMsg(boolean reject, String msg) {
         if (reject) {
             LOGGER.error(msg);
         } else {
