@@ -28,7 +28,7 @@ public class LdcProviderManager {
     /**
      * Read once at class load. Only the exact string "true" turns on strict mode.
      */
-    protected static String strictLdcMode = (String) RpcConfigs.getOrDefaultValue("com.alipay.ldc.strictmode","false");
+    protected static String strictLdcMode = RpcConfigs.getOrDefaultValue("com.alipay.ldc.strictmode","false");
     public LdcProviderManager(){
         // In strict mode the default providers are registered too. They precede the DRM ones in
         // the sort only if their order is higher.

@@ -96,8 +96,8 @@ public class DsrIpTransmitRegistry implements TransmitRegistry {
     private List<String> formatUrls(List<String> datas) {
         List<String> urls = new ArrayList<String>();
         if (datas != null) {
-            for (Object data : datas) {
-                urls.add((String) data);
+            for (String data : datas) {
+                urls.add(data);
             }
         }
 

@@ -56,21 +56,21 @@ public class CompatibleRpcClientDigestSpanEncoder implements SpanEncoder<SofaTra
         xsb.append(tagsWithStr.get("result.code"));
 
         // 请求序列化后大小
-        long reqSize = ((Integer) CommonUtils.parseNum((Integer) tagsWithNumber.get("req.size"), 0)).intValue();
+        long reqSize = CommonUtils.parseNum((Integer) tagsWithNumber.get("req.size"), 0);
         xsb.append(reqSize + "B");
         // 响应序列化后的大小
-        int respSize = (Integer) CommonUtils.parseNum((Integer) tagsWithNumber.get("resp.size"), 0);
+        int respSize = CommonUtils.parseNum((Integer) tagsWithNumber.get("resp.size"), 0);
         xsb.append(respSize + "B");
         // 总耗时
         final long duration = span.getEndTime() - span.getStartTime();
         xsb.append(duration + "ms");
         // 连接耗时
-        long connectionTime = (Long) CommonUtils.parseNum((Long) tagsWithNumber.get("client.conn.time"), 0L);
+        long connectionTime = CommonUtils.parseNum((Long) tagsWithNumber.get("client.conn.time"), 0L);
         // Example: start 100, end 350, connection 40 gives 250ms total and 210ms without
         // connection time.
         xsb.append(connectionTime + "ms");
         // 请求序列化耗时
-        int reqSerTime = (Integer) CommonUtils.parseNum((Integer) tagsWithNumber.get("req.serialize.time"), 0);
+        int reqSerTime = CommonUtils.parseNum((Integer) tagsWithNumber.get("req.serialize.time"), 0);
         xsb.append(reqSerTime + "ms");
 
         // 除去连接耗时后的耗时
