@@ -70,10 +70,7 @@ public class AuthFilter extends Filter {
      * manager.
      */
     protected Authenticator initAuthenticator(DynamicConfigManager dynamicConfigManager) {
-        Authenticator enterpriseAuthenticator = new EnterpriseAuthenticator(
-            dynamicConfigManager);
-
-        return enterpriseAuthenticator;
+        return new EnterpriseAuthenticator(dynamicConfigManager);
     }
 
     @Override

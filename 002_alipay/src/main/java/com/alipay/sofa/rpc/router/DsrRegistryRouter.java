@@ -93,7 +93,6 @@ public class DsrRegistryRouter extends Router {
     }
 
     private List<ProviderInfo> doAlipayConfigServerRoute(List<ProviderInfo> providerInfos, ZoneAddressContext zoneAddressContext) {
-        List<ProviderInfo> targetURLs = null;
         AddressHolder addressHolder = this.consumerBootstrap.getCluster().getAddressHolder();
 
         String targetZone = "";
@@ -105,12 +104,10 @@ public class DsrRegistryRouter extends Router {
             }
 
             targetZone = zoneAddressContext.getTargetZone();
-            targetURLs = addressHolder.getProviderInfos(targetZone);
-            return targetURLs;
+            return addressHolder.getProviderInfos(targetZone);
         }
 
-        providerInfos = normalRoute(providerInfos, addressHolder);
-        return providerInfos;
+        return normalRoute(providerInfos, addressHolder);
     }
 
     /**
