@@ -160,15 +160,15 @@ public class EnterpriseAuthenticator implements Authenticator {
             return isObserverMode;
         }
 
-        Object message;
+        Object refRules;
         if (isBlackList) {
-            message = hitAuthRule;
+            refRules = hitAuthRule;
         } else {
-            message = allEnabledAuthRules;
+            refRules = allEnabledAuthRules;
         }
 
         AuthLogModel authLogModel = parseAuthLogModel(request, mode, interfaceName, identifyResult)
-            .setType(authRuleGroup.getType()).setRefRules(message)
+            .setType(authRuleGroup.getType()).setRefRules(refRules)
             .setResult(isObserverMode ? "PASS" : "FORBIDDEN")
             .setVerifiedRpcConsumerApp(request.getRequestProp("rpc_auth_verify_app_name"));
 
@@ -289,11 +289,11 @@ public class EnterpriseAuthenticator implements Authenticator {
     }
 
     protected String getCustomRequestValue(SofaRequest request, String field) {
-        Object reqPro = request.getRequestProp(field);
-        if (reqPro == null) {
+        Object requestProp = request.getRequestProp(field);
+        if (requestProp == null) {
             return null;
         }
-        return String.valueOf(reqPro);
+        return String.valueOf(requestProp);
     }
 
     protected boolean doMatch(String requestValue, String operation, String ruleValue) {

@@ -115,11 +115,11 @@ public class EnterpriseConsumerSpecialFilter extends Filter {
      * be null.
      */
     private String judgeZoneFromIp(ProviderInfo targetURL) {
-        String group = StringUtils.EMPTY;
+        String zone = StringUtils.EMPTY;
         if (targetURL != null) {
-            group = targetURL.getStaticAttr("zone");
+            zone = targetURL.getStaticAttr("zone");
         }
-        return group;
+        return zone;
     }
 
 }

@@ -57,8 +57,8 @@ public class ProviderProfileFilter extends Filter {
             // are logged. The duration is read after release.
             if (Profiler.getDuration() > serverThreshold) {
                 ProviderConfig providerConfig = (ProviderConfig) invoker.getConfig();
-                String key = (String) request.getRequestProp("protocol");
-                Tracers.profile(providerConfig.getAppName(), key,
+                String protocol = (String) request.getRequestProp("protocol");
+                Tracers.profile(providerConfig.getAppName(), protocol,
                     LogCodes.getLiteLog("020010003", request.getTargetServiceUniqueName(), request.getMethodName(),
                         Profiler.getDuration(), RpcInternalContext.getContext().getRemoteHostName(), Profiler.dump()));
             }

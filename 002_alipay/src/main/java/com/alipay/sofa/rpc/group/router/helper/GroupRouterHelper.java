@@ -52,9 +52,9 @@ public class GroupRouterHelper {
         SofaTraceContext sofaTraceContext = SofaTraceContextHolder.getSofaTraceContext();
         SofaTracerSpan currentSpan = sofaTraceContext.getCurrentSpan();
         if (currentSpan != null) {
-            String group = currentSpan.getBaggageItem(baggageName);
-            if (StringUtils.isNotBlank(group)) {
-                return group;
+            String baggageItem = currentSpan.getBaggageItem(baggageName);
+            if (StringUtils.isNotBlank(baggageItem)) {
+                return baggageItem;
             }
         }
         return null;

@@ -72,7 +72,7 @@ public class DsrIpTransmitRegistry implements TransmitRegistry {
         SubscriberRegistration subscriberRegistration = new SubscriberRegistration(transmitAppName,
             new SubscriberDataObserver() {
                 @Override
-                public void handleData(String jobName, UserData userData) {
+                public void handleData(String dataId, UserData userData) {
                     // Every push hands over the full merged list from all zones. Later pushes
                     // count down again, which has no effect once the latch is at zero.
                     callback.handleData(transmitAppName, formatUrls(flatUserData(userData)));
