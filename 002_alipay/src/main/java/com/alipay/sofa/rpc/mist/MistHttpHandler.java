@@ -13,6 +13,7 @@ import com.google.common.base.Strings;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -71,7 +72,7 @@ public class MistHttpHandler {
             try (CloseableHttpResponse response = httpClient.execute(new HttpGet(getUrl))) {
                 int status = response.getStatusLine().getStatusCode();
                 String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-                ConsumerIdentity identity = status == 200 ? GSON.fromJson(body, ConsumerIdentity.class) : null;
+                ConsumerIdentity identity = status == HttpStatus.SC_OK ? GSON.fromJson(body, ConsumerIdentity.class) : null;
                 if (identity != null && identity.isSuccess()
                     && identity.getExp() > TimeUtils.getCurrentTimeSeconds()) {
                     return identity;
@@ -100,7 +101,7 @@ public class MistHttpHandler {
             try (CloseableHttpResponse response = httpClient.execute(post)) {
                 int status = response.getStatusLine().getStatusCode();
                 String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     return GSON.fromJson(body, AuthIdentity.class).setStatus(HttpIdentifyStatusEnum.SUCCESS);
                 }
                 if (status >= 400 && status < 500) {
